@@ -1,0 +1,172 @@
+package cn.veldera.lib.wozkit;
+
+import android.util.Log;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+
+/**
+ * Debug-only logging. Every entry point returns at once unless WozGlobal debug mode is on.
+ */
+public class Logger {
+    private static String tag = "mibetia";
+    private static int lineLength=120;
+
+    public static void i(String txt){
+        if(!WozGlobal.GetInstance().isDebug()){
+            return;
+        }
+        if(txt==null){
+            txt="null";
+        }
+        i(tag,txt);
+    }
+
+    /**
+     * 详细打印
+     * @param tag
+     * @param txt
+     */
+    public static void i(String tag, String txt) {
+        if(!WozGlobal.GetInstance().isDebug()){
+            return;
+        }
+        if (tag == null) {
+            tag = Logger.tag;
+        }
+
+        if (txt == null) {
+            txt = "null";
+        }
+
+        // Every message is framed by a separator line of 119 '=' characters, since getDotted
+        // starts counting at 1.
+        String _tmp = getDotted();
+
+        long len = txt.length();
+        Log.i(tag, "Logger.i\n\n");
+
+        Log.i(tag, _tmp);
+
+        // Text longer than 120 characters is logged in 120-character pieces. A 250-character
+        // message becomes 120, 120 and 10.
+        if(len<lineLength || len== Logger.lineLength){
+            Log.i(tag,txt);
+        }else{
+            while(txt.length()>Logger.lineLength){
+                String leftStr=txt.substring(0,Logger.lineLength);
+                txt= txt.substring(Logger.lineLength);
+                Log.i(tag, leftStr);
+            }
+            Log.i(tag, txt);
+        }
+
+        Log.i(tag, _tmp);
+    }
+
+    public static void o(String tag, Object obj) {
+        if(!WozGlobal.GetInstance().isDebug()){
+            return;
+        }
+        if (tag == null) {
+            tag = Logger.tag;
+        }
+        // A null object is logged not as "null" but not at all, unlike a null string in i.
+        if (obj == null) {
+            return;
+        }
+
+        ObjectMapper mapper = new ObjectMapper();
+        try {
+            i(tag, mapper.writeValueAsString(obj));
+        } catch (IOException e) {
+            Log.e("Logger",e.getMessage());
+        }
+    }
+
+    public static void o(Object obj) {
+        if(!WozGlobal.GetInstance().isDebug()){
+            return;
+        }
+        if(obj==null){
+            return;
+        }
+        o(tag,obj);
+    }
+
+    public static void e(Object obj) {
+        if(!WozGlobal.GetInstance().isDebug()){
+            return;
+        }
+        if(obj==null){
+            return;
+        }
+        e(tag,obj);
+    }
+
+    public static void e(String tag, Object obj) {
+        if(!WozGlobal.GetInstance().isDebug()){
+            return;
+        }
+        if (tag == null) {
+            tag = Logger.tag;
+        }
+        if (obj == null) {
+            return;
+        }
+
+        // The object is serialised to JSON with Jackson. If serialisation fails, only the
+        // exception message is written, under the "Logger" tag.
+        ObjectMapper mapper = new ObjectMapper();
+        try {
+            // This resolves to e(String, String) because the argument is a String, so it does not
+            // recurse back here.
+            e(tag, mapper.writeValueAsString(obj));
+        } catch (IOException e) {
+            Log.e("Logger",e.getMessage());
+        }
+    }
+
+    public static void e(String tag, String txt) {
+        if(!WozGlobal.GetInstance().isDebug()){
+            return;
+        }
+        if (tag == null) {
+            tag = Logger.tag;
+        }
+
+        if (txt == null) {
+            txt = "null";
+        }
+
+        String _tmp = getDotted();
+
+        long len = txt.length();
+        Log.e(tag, "Logger.e\n\n");
+
+        Log.e(tag, _tmp);
+
+        if(len<lineLength || len== Logger.lineLength){
+            Log.e(tag,txt);
+        }else{
+            while(txt.length()>Logger.lineLength){
+                String leftStr=txt.substring(0,Logger.lineLength);
+                txt= txt.substring(Logger.lineLength);
+                Log.e(tag, leftStr);
+            }
+            Log.e(tag, txt);
+        }
+
+        Log.e(tag, _tmp);
+    }
+
+    private static String getDotted(){
+        StringBuffer _tmp = new StringBuffer();
+        for(int i = 1; i< Logger.lineLength; i++){
+            _tmp.append("=");
+        }
+
+        return _tmp.toString();
+    }
+}

@@ -1,0 +1,67 @@
+package cn.veldera.player;
+
+import android.content.Context;
+import android.support.multidex.MultiDex;
+
+import cn.veldera.lib.wozkit.Logger;
+
+import com.garnelor.application.GarneLorUtil;
+
+import io.flutter.app.FlutterApplication;
+
+public class PlayerApplication extends FlutterApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        new GarneLorUtil();
+        // Replaces the default handler and does not delegate to the previous one, so the usual
+        // crash dialog and process kill are not triggered from here.
+        Thread.setDefaultUncaughtExceptionHandler(new MyshareUncaughtExceptionHandler());
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        GarneLorUtil.killGarneLor();
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        //通过MutilDex.install()方法将app中的dex安装到系统中
+        MultiDex.install(this);
+    }
+
+
+
+    private class MyshareUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
+        /**
+         * Guards against re-entry if reporting the crash itself crashes.
+         */
+        private boolean mCrashing = false;
+        @Override
+        public void uncaughtException(Thread thread, Throwable ex) {
+            try {
+
+                if (mCrashing) return;
+                mCrashing = true;
+                // This selects Logger.e(String, Object), so the tag is the thread text and the
+                // Throwable is serialised with Jackson. It is logged only in debug mode.
+                Logger.e("FATAL EXCEPTION: " + thread.getName(), ex);
+            } catch (Throwable t2) {
+                try {
+                    Logger.e("Error reporting crash", t2);
+                } catch (Throwable t3) {
+                    // ignore
+                }
+            }
+            finally{
+                // Runs even on re-entry, so the DLNA service is stopped on every uncaught
+                // exception.
+                Logger.e("before we quit, kill garnelor");
+                GarneLorUtil.killGarneLor();
+            }
+        }
+    }
+}

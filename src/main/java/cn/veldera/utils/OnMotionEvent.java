@@ -1,0 +1,14 @@
+package cn.veldera.utils;
+
+import android.view.MotionEvent;
+
+public class OnMotionEvent {
+    public android.view.MotionEvent event;
+    public int Pattern;
+
+
+    public OnMotionEvent(MotionEvent event, int p) {
+        this.event = event;
+        this.Pattern = p;
+    }
+}

@@ -1,0 +1,5 @@
+package cn.veldera.utils;
+
+public interface WebViewJavaScriptFunction {
+    void onJsFunctionCalled(String functionName);
+}
