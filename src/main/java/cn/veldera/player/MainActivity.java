@@ -21,7 +21,7 @@ import cn.veldera.lib.wozkit.NetHelper;
 import cn.veldera.lib.wozkit.WozLogger;
 import cn.veldera.lib.wozkit.info.AppInfo;
 import cn.veldera.player.base.DpsActionRequest;
-import cn.veldera.player.base.RxEventBus;
+import cn.veldera.lib.RxEventBus;
 import cn.veldera.utils.AppConst;
 import cn.veldera.utils.DpsCommonDialog;
 import cn.veldera.utils.X5ActionRequest;
@@ -158,12 +158,12 @@ public class MainActivity extends FlutterActivity {
   private void dlnaGARegister() {
     // Actions that start with the X5 prefix are re-emitted as X5ActionRequest and still fall
     // through the switch below. Unmatched actions send an empty map to Flutter.
-    RxEventBus.of().on(DpsActionRequest.class, ar -> {
+    RxEventBus.GetInstance().on(DpsActionRequest.class, ar -> {
       Map<String, Object> map = new HashMap<>();
       String action = ar.getAction();
 
       if (action.startsWith(X5ActionRequest.startStr)) {
-        RxEventBus.of().emit(new X5ActionRequest(ar));
+        RxEventBus.GetInstance().emit(new X5ActionRequest(ar));
       }
 
       switch (action) {
@@ -263,7 +263,7 @@ public class MainActivity extends FlutterActivity {
     // An already open web activity is reused through the event bus. Otherwise the activity starts
     // after a 100 ms timer.
     if (AppConst.x5IsOpen) {
-      RxEventBus.of().emit(new X5ActionRequest("x5_web_load", url));
+      RxEventBus.GetInstance().emit(new X5ActionRequest("x5_web_load", url));
     } else {
       Observable.timer(100, TimeUnit.MILLISECONDS).subscribe(
           i -> {

@@ -5,7 +5,7 @@ import android.support.multidex.MultiDex;
 
 import cn.veldera.lib.wozkit.Logger;
 
-import com.garnelor.application.GarneLorUtil;
+import cn.veldera.player.base.DpsInfoStore;
 
 import io.flutter.app.FlutterApplication;
 
@@ -14,7 +14,7 @@ public class PlayerApplication extends FlutterApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        new GarneLorUtil();
+        new DpsInfoStore();
         // Replaces the default handler and does not delegate to the previous one, so the usual
         // crash dialog and process kill are not triggered from here.
         Thread.setDefaultUncaughtExceptionHandler(new MyshareUncaughtExceptionHandler());
@@ -23,7 +23,7 @@ public class PlayerApplication extends FlutterApplication {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        GarneLorUtil.killGarneLor();
+        DpsInfoStore.killGarneLor();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class PlayerApplication extends FlutterApplication {
                 // Runs even on re-entry, so the DLNA service is stopped on every uncaught
                 // exception.
                 Logger.e("before we quit, kill garnelor");
-                GarneLorUtil.killGarneLor();
+                DpsInfoStore.killGarneLor();
             }
         }
     }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.veldera.lib.player.core.DmrInfo;
+import cn.veldera.player.base.DmrInfo;
 import cn.veldera.lib.player.core.MYOUPlayer;
 import cn.veldera.lib.player.core.StartUpCfg;
 import cn.veldera.lib.wozkit.NetHelper;

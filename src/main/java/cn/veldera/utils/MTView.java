@@ -15,7 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import cn.veldera.player.R;
-import cn.veldera.player.base.RxEventBus;
+import cn.veldera.lib.RxEventBus;
 
 /**
  * Transparent overlay on top of the z-order that draws touch dots or a pointer bitmap for each
@@ -82,7 +82,7 @@ public class MTView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Each event draws on a new thread, because lockCanvas may block. The canvas is null when
         // no surface exists, and the event is then dropped.
-        RxEventBus.of().on(OnMotionEvent.class, event -> new Thread(() -> {
+        RxEventBus.GetInstance().on(OnMotionEvent.class, event -> new Thread(() -> {
             MotionEvent me = event.event;
 
             int points = me.getPointerCount();

@@ -3,6 +3,8 @@ package cn.mibetia.lib.toolkit;
 import android.content.Context;
 import android.os.Environment;
 
+import cn.veldera.lib.wozkit.WozGlobal;
+
 import java.io.File;
 
 //=========================================================
@@ -14,7 +16,7 @@ public class FileHelper {
      * 获得主目录路径
      */
     public static String getAppFileRoot() {
-        Context context = WooGlobal.GetInstance().getContext();
+        Context context = WozGlobal.GetInstance().getAppContext();
         String storageState = Environment.getExternalStorageState();
         if (storageState.equals(Environment.MEDIA_MOUNTED)) {
             // 可能为空

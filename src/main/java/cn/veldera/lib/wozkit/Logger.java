@@ -4,7 +4,11 @@ import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Debug-only logging. Every entry point returns at once unless WozGlobal debug mode is on.
@@ -168,5 +172,39 @@ public class Logger {
         }
 
         return _tmp.toString();
+    }
+
+    /**
+     * WozLogger 的日志适配器
+     */
+    public interface LogAdapter {
+        void log(int priority, String tag, String message);
+    }
+
+    /**
+     * 输出到 Logcat
+     */
+    public static class LogcatLogAdapter implements LogAdapter {
+        @Override
+        public void log(int priority, String tag, String message) {
+            Log.println(priority, tag, message);
+        }
+    }
+
+    /**
+     * 追加写入应用文件目录下的 logs/woz.log
+     */
+    public static class DiskLogAdapter implements LogAdapter {
+        @Override
+        public void log(int priority, String tag, String message) {
+            File dir = new File(WozGlobal.GetInstance().getAppContext().getFilesDir(), "logs");
+            dir.mkdirs();
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+            try (FileWriter writer = new FileWriter(new File(dir, "woz.log"), true)) {
+                writer.write(time + " " + priority + " " + tag + ": " + message + "\n");
+            } catch (IOException e) {
+                Log.e("Logger", e.getMessage());
+            }
+        }
     }
 }

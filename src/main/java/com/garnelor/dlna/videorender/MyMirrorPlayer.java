@@ -44,7 +44,7 @@ import cn.mibetia.lib.DSCHttp.DSCHttpClient;
 import cn.mibetia.lib.DSCHttp.model.StartProjectionInput;
 import cn.mibetia.player.core.R;
 
-import com.garnelor.application.GarneLorUtil;
+import cn.veldera.player.base.DpsInfoStore;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -204,7 +204,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 
 		// Stream events come back through the RTMPGuestHelper callbacks below; OnRtmplayerOK is
 		// the one that sizes mSurfaceView.
-		mGuest.StartRtmpPlay(GarneLorUtil.dlnaIp, GarneLorUtil.mirrorPort, mRenderer.GetRenderPointer());
+		mGuest.StartRtmpPlay(DpsInfoStore.dlnaIp, DpsInfoStore.mirrorPort, mRenderer.GetRenderPointer());
 		// Runs on its own thread, which waits 500 ms for this particular event before connecting.
 		sendEventToClient(clientEventIP, clientEventPort,
 				"POST /eventMirrorStart HTTP/1.1");

@@ -18,13 +18,14 @@ import cn.veldera.lib.wozapi.model.StartUpResult;
 import cn.veldera.lib.wozapi.model2.i.IDpsAppNetInfo;
 import cn.veldera.lib.wozkit.Logger.DiskLogAdapter;
 import cn.veldera.lib.wozkit.Logger.LogcatLogAdapter;
+import cn.veldera.lib.wozkit.WozGlobal;
 import cn.veldera.lib.wozkit.WozLogger;
 import cn.veldera.lib.wozkit.info.AppInfo;
 import cn.veldera.lib.wozkit.info.DeviceInfo;
 import cn.veldera.lib.wozkit.info.DpsAppConst;
 import cn.veldera.player.base.DpsInfoStore;
 import cn.veldera.player.base.DpsPlayerDispenser;
-import cn.veldera.player.base.RxEventBus;
+import cn.veldera.lib.RxEventBus;
 import cn.veldera.player.base.evmsg.StartDlnaState;
 import cn.veldera.player.iDps.IMirrorDataListener;
 import cn.veldera.player.iDps.iDRenderKit;
@@ -70,6 +71,7 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
 
     public MYOUPlayer(Context context){
         this.context = context;
+        WozGlobal.GetInstance().setAppContext(context.getApplicationContext());
         this.client = new DSCHttpClient(this.context);
         raopServer = new RaopServer();
         dnsNotify = new DNSNotify();
@@ -192,14 +194,14 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
                                     // so that its state event is not missed. It unregisters itself
                                     // after the first event, so a later start needs a new
                                     // subscription.
-                                    RxEventBus.of().on(StartDlnaState.class,(StartDlnaState arg) -> {
+                                    RxEventBus.GetInstance().on(StartDlnaState.class,(StartDlnaState arg) -> {
                                         if(arg.state){
                                             emitter.onNext(true);
                                             emitter.onComplete();
                                         } else {
                                             emitter.onError(new Exception(arg.msg));
                                         }
-                                        RxEventBus.of().un(StartDlnaState.class);
+                                        RxEventBus.GetInstance().un(StartDlnaState.class);
                                     });
                                     boolean isSuccess = false; // 是否成功起来
                                     if (val != null) {
