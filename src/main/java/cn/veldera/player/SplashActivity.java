@@ -220,6 +220,7 @@ public class SplashActivity extends Activity {
       // 读取保存的版本号
       dbAppVer = cursor.getInt(cursor.getColumnIndex("verCode"));
     }
+    cursor.close();
     // 关闭读取操作接口，释放资源
     dbR.close();
   }
