@@ -53,7 +53,6 @@ public class SplashActivityTest {
         try {
             server = VendorApiServer.start(18733);
         } catch (IOException alreadyRunning) {
-            System.err.println("vendor API stand-in already running: " + alreadyRunning);
             server = null;
         }
     }

@@ -60,7 +60,7 @@ public class TouchViewsTest {
         assertEquals(0, draw(view, 50, 60));
     }
 
-    /** An MTView whose surface is a bitmap; each posted frame is queued. */
+    /** An MTView whose surface is a bitmap (the host's surface has no canvas); frames are queued. */
     static class BitmapMTView extends MTView {
         LinkedBlockingQueue<Bitmap> frames;
         SurfaceHolder holder;
@@ -78,20 +78,20 @@ public class TouchViewsTest {
                         new Class<?>[]{SurfaceHolder.class}, (p, m, a) -> {
                             if (m.getName().equals("lockCanvas")) return new Canvas(bmp);
                             if (m.getName().equals("unlockCanvasAndPost")) frames.add(bmp.copy(bmp.getConfig(), false));
-                            return m.getReturnType() == boolean.class ? false : null;
+                            return null;
                         });
             }
             return holder;
         }
-    }
 
-    private static Bitmap next(BitmapMTView view) throws InterruptedException {
-        long end = System.currentTimeMillis() + 3000;
-        Bitmap frame;
-        while ((frame = view.frames.poll(20, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+        Bitmap next() throws InterruptedException {
+            for (int i = 0; i < 150; i++) {
+                Bitmap frame = frames.poll(20, TimeUnit.MILLISECONDS);
+                if (frame != null) return frame;
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            return null;
         }
-        return frame;
     }
 
     @Test
@@ -101,13 +101,13 @@ public class TouchViewsTest {
 
         // pattern 0: a dot per finger, cleared on release
         RxEventBus.GetInstance().emit(new OnMotionEvent(touch(MotionEvent.ACTION_DOWN, 30, 40), 0));
-        assertEquals(Color.BLUE, next(view).getPixel(30, 40));
+        assertEquals(Color.BLUE, view.next().getPixel(30, 40));
         RxEventBus.GetInstance().emit(new OnMotionEvent(touch(MotionEvent.ACTION_UP, 30, 40), 0));
-        assertEquals(0, next(view).getPixel(30, 40));
+        assertEquals(0, view.next().getPixel(30, 40));
 
         // pattern 1: the pointer bitmap at the touch
         RxEventBus.GetInstance().emit(new OnMotionEvent(touch(MotionEvent.ACTION_MOVE, 120, 90), 1));
-        Bitmap frame = next(view);
+        Bitmap frame = view.next();
         assertEquals(Color.WHITE, frame.getPixel(120, 90));
         assertEquals(0, frame.getPixel(30, 40));
     }
