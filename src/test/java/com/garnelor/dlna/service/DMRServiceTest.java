@@ -16,11 +16,13 @@ import cn.veldera.lib.RxEventBus;
 import cn.veldera.lib.player.core.IpHelper;
 import cn.veldera.player.base.DpsActionRequest;
 import cn.veldera.player.base.DpsInfoStore;
+import cn.veldera.player.base.DpsPlayerDispenser;
 import cn.veldera.player.base.evmsg.StartDlnaState;
 
 import com.garnelor.dlna.dmr.DmrController;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -59,6 +61,7 @@ public class DMRServiceTest {
     @After
     public void tearDown() {
         service.destroy();
+        DpsPlayerDispenser.init(service.get(), null);
         RxEventBus.GetInstance().un(StartDlnaState.class);  // disposes every subscription
     }
 
@@ -77,9 +80,8 @@ public class DMRServiceTest {
     }
 
     private Intent nextActivity() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
+        waitFor(() -> shadowOf(service.get()).peekNextStartedActivity() != null);
+        return shadowOf(service.get()).getNextStartedActivity();
     }
 
     @Test
@@ -112,10 +114,12 @@ public class DMRServiceTest {
         assertTrue(startState().state);
         DmrController phone = new DmrController("127.0.0.1", port);
 
-        phone.setUri("http://127.0.0.1:8000/movie.mp4", "object.item.videoItem", "<DIDL-Lite/>");
+        // The dRender module's map (class names) replaces the built-in player.
+        DpsPlayerDispenser.init(service.get(), Collections.singletonMap("dps_dlna_player", "android.app.Activity"));
+        assertEquals("OK", phone.setUri("http://127.0.0.1:8000/movie.mp4", "object.item.videoItem", "<DIDL-Lite/>"));
         phone.play();
         Intent video = nextActivity();
-        assertEquals("com.garnelor.dlna.videorender.GarneLorPlayer", video.getComponent().getClassName());
+        assertEquals("android.app.Activity", video.getComponent().getClassName());
         assertEquals(0, video.getIntExtra("dmr_media_type", -1));
         assertTrue((video.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
