@@ -21,8 +21,8 @@ import java.util.List;
 
 /**
  * The DLNA renderer service. Started, it runs the DLNA stack on DpsInfoStore's port with the stored
- * name and UUID and emits StartDlnaState. A controller's pushed URI starts the player Activity;
- * the URI and the transport commands go to the handler the player's RenderPlayer registers through
+ * name and UUID and emits StartDlnaState. A controller's pushed URI starts the player Activity
+ * (unless a player is up already); the URI and the transport commands go to the handler the player's RenderPlayer registers through
  * IDMRService (queued until one registers). Custom actions are emitted as DpsActionRequest.
  */
 public class DMRService extends Service implements DmrStack.Listener {
@@ -118,10 +118,14 @@ public class DMRService extends Service implements DmrStack.Listener {
     @Override
     public void onSetUri(String uri, String upnpClass, String metadata) {
         int type = mediaType(upnpClass);
+        boolean playerUp;
         synchronized (pending) {
             pending.clear();  // commands meant for the previous media are dropped
+            playerUp = renderHandler != null;
         }
         send(IDMRService.CMD_SET_URI, 0, new String[]{uri, upnpClass, metadata});
+        // A player that is up takes the new media itself (it switches its media type); else one starts.
+        if (playerUp) return;
         mainHandler.post(() -> {
             Intent intent = new Intent(this, DpsPlayerDispenser.Get("dps_dlna_player", type));
             intent.putExtra("dmr_media_type", type);

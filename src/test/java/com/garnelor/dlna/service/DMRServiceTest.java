@@ -3,6 +3,7 @@ package com.garnelor.dlna.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,12 @@ public class DMRServiceTest {
         dmr.setProgress(1000, 5000);
         assertEquals("PLAYING 1000 5000", phone.state());
 
+        // A player that is up takes the next push; once it has gone, a push starts a new one.
+        phone.setUri("http://127.0.0.1:8000/a.jpg", "object.item.imageItem.photo", "");
+        waitFor(() -> got.size() == 6);
+        assertEquals("object.item.imageItem.photo", ((String[]) got.get(5).obj)[1]);
+        assertNull(shadowOf(service.get()).peekNextStartedActivity());
+        dmr.setRenderHandler(null);
         phone.setUri("http://127.0.0.1:8000/a.jpg", "object.item.imageItem.photo", "");
         assertEquals(2, nextActivity().getIntExtra("dmr_media_type", -1));
 
