@@ -77,10 +77,6 @@ public class DmrStack {
         return server.getAddress().getPort();
     }
 
-    public String getFriendlyName() {
-        return friendlyName;
-    }
-
     public void setFriendlyName(String name) {
         friendlyName = name;
     }
