@@ -574,8 +574,9 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Only video and music use the custom key handling; images fall back to the default.
-        if (mediaType == 0 || mediaType == 1) {
+        // Only video and music use the custom key handling; images, and a player left without
+        // a pane for want of network, fall back to the default.
+        if (controlPane != null && (mediaType == 0 || mediaType == 1)) {
             return VideoKeyDownCtrl(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);

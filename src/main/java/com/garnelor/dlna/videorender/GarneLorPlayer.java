@@ -36,9 +36,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.mibetia.lib.DSCHttp.DSCHttpClient;
-import cn.mibetia.lib.DSCHttp.model.StartProjectionInput;
-import cn.mibetia.player.core.R;
+import cn.veldera.drender.R;
+import cn.veldera.lib.wozapi.DSCHttpClient;
+import cn.veldera.lib.wozapi.model.StartProjectionInput;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -212,9 +212,9 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 		}
 
 		// The projection is started whether or not the network check passed.
-		client = new DSCHttpClient();
+		client = new DSCHttpClient(this);
 		if(client!=null){
-			StartProjectionInput projInput = new StartProjectionInput();
+			StartProjectionInput projInput = new StartProjectionInput(this);
 			projInput.logConnectId = "";
 			projInput.types = "DLNAPush";
 			client.StartProjection(projInput).subscribe(res ->{
@@ -540,8 +540,9 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	    public boolean onKeyDown(int keyCode, KeyEvent event) { 
 
 			
-		  // Video and music keys go to VideoKeyDownCtrl; images get the default handling.
-		  if(mediaType == 0 || 1 == mediaType)
+		  // Video and music keys go to VideoKeyDownCtrl; images, and a player left without its
+		  // pane for want of network, get the default handling.
+		  if(control_pane != null && (mediaType == 0 || 1 == mediaType))
 				return VideoKeyDownCtrl(keyCode,event);
 			else
 				return super.onKeyDown(keyCode,event);
