@@ -219,7 +219,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 			projInput.types = "DLNAPush";
 			client.StartProjection(projInput).subscribe(res ->{
 				this.projectionId = res;
-			});
+			}, e -> Log.e(TAG, "StartProjection: " + e.getMessage()));
 		}
 	}
 	
