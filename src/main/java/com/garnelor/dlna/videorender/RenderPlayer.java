@@ -45,6 +45,9 @@ public class RenderPlayer implements IMediaPlayer.OnPreparedListener, IMediaPlay
     static final int MSG_INFO_BUFFERING_END = 13;
     static final int MSG_INFO_VIDEO_RENDERING_START = 14;
 
+    // The player whose handler the service holds; a newer one may have replaced this one's.
+    private static RenderPlayer registered = null;
+
     public String playingUrl = null;
     public Handler videoMainHandler = null;
 
@@ -107,6 +110,7 @@ public class RenderPlayer implements IMediaPlayer.OnPreparedListener, IMediaPlay
             }
             try {
                 dmrService.setRenderHandler(renderHandler);
+                registered = RenderPlayer.this;
             } catch (RemoteException e) {
                 postStatus(1);
                 return;
@@ -144,7 +148,8 @@ public class RenderPlayer implements IMediaPlayer.OnPreparedListener, IMediaPlay
         if (!bound) {
             return;
         }
-        if (dmrService != null) {
+        if (dmrService != null && registered == this) {
+            registered = null;
             try {
                 dmrService.setRenderHandler(null);
             } catch (RemoteException e) {

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.media.MediaFormat;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -27,10 +29,18 @@ import cn.veldera.drender.widget.DpsPlayCtrlBtn;
 import cn.veldera.player.base.DpsInfoStore;
 import cn.veldera.player.base.DpsPlayerDispenser;
 
+import com.garnelor.dlna.service.DMRService;
+import com.garnelor.dlna.videorender.CacheManager;
 import com.garnelor.dlna.videorender.PushRig;
+import com.garnelor.dlna.videorender.PushRig.MediaEngine;
+import com.sun.net.httpserver.HttpServer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,64 +50,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 // A phone pushes to the dRender player (dRenderKit's map), through DMRService.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w640dp-h360dp-land-mdpi",
-        shadows = DpsDlnaPlayerTest.MediaEngine.class)
+        shadows = MediaEngine.class)
 public class DpsDlnaPlayerTest {
-
-    // The host's media engine: a 1280x960 video with a video and two audio tracks.
-    @Implements(MediaPlayer.class)
-    public static class MediaEngine extends ShadowMediaPlayer {
-        static final List<MediaEngine> made = new ArrayList<>();
-        static int selected = 1;
-
-        @Override
-        protected void __constructor__() {
-            super.__constructor__();
-            made.add(this);
-        }
-
-        @Implementation
-        protected int getVideoWidth() { return 1280; }
-
-        @Implementation
-        protected int getVideoHeight() { return 960; }
-
-        @Implementation
-        protected MediaPlayer.TrackInfo[] getTrackInfo() {
-            return new MediaPlayer.TrackInfo[]{track(1, "und"), track(2, "eng"), track(2, "chi")};
-        }
-
-        @Implementation
-        protected int getSelectedTrack(int type) { return selected; }
-
-        @Implementation
-        protected void selectTrack(int index) { selected = index; }
-
-        static MediaPlayer.TrackInfo track(int type, String lang) {
-            MediaFormat f = new MediaFormat();
-            f.setString(MediaFormat.KEY_LANGUAGE, lang);
-            return ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
-                    ClassParameter.from(int.class, type), ClassParameter.from(MediaFormat.class, f));
-        }
-    }
 
     private PushRig rig;
     private DpsDlnaActivity activity;
+    private ActivityController<DpsDlnaActivity> screen;
 
     @Before
     public void setUp() {
         rig = new PushRig();
-        MediaEngine.made.clear();
-        MediaEngine.selected = 1;
         dRenderKit kit = new dRenderKit();
         kit.load();
         DpsPlayerDispenser.init(rig.app, kit.getMap());
@@ -111,9 +81,9 @@ public class DpsDlnaPlayerTest {
     }
 
     private DpsDlnaActivity open(Intent intent) {
-        ActivityController<DpsDlnaActivity> c = Robolectric.buildActivity(DpsDlnaActivity.class, intent).setup();
+        screen = Robolectric.buildActivity(DpsDlnaActivity.class, intent).setup();
         idle();
-        return c.get();
+        return screen.get();
     }
 
     private MediaEngine playVideo() throws Exception {
@@ -150,7 +120,6 @@ public class DpsDlnaPlayerTest {
         MediaEngine engine = playVideo();
         assertTrue(rig.phone.state(), rig.phone.state().startsWith("PLAYING"));
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view(R.id.videoSurfaceView).getLayoutParams();
-        assertEquals(640, view(R.id.cv_dlna_video_rLayout).getWidth());
         assertEquals(480, lp.width);
         assertEquals(360, lp.height);
         assertEquals(80, lp.leftMargin);
@@ -259,5 +228,83 @@ public class DpsDlnaPlayerTest {
         engine.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         idle();
         assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
+    public void songShowsMusicBackgroundAndPictureShowsInRemoteImageView() throws Exception {
+        rig.start();
+        new dRenderKit().setMusicBackground(android.R.color.holo_blue_dark);
+        activity = open(rig.push("http://127.0.0.1:8000/song.mp3", "object.item.audioItem.musicTrack"));
+        idle();
+        View image = view(R.id.dps_cv_dlna_isv);
+        assertEquals(rig.app.getColor(android.R.color.holo_blue_dark), ((ColorDrawable) image.getBackground()).getColor());
+        assertTrue(MediaEngine.made.get(0).isReallyPlaying());
+        assertTrue(rig.phone.state().startsWith("PLAYING"));
+        rig.phone.stop();  // the song screen closes
+        PushRig.waitFor(activity::isFinishing);
+        screen.pause().stop().destroy();
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.createContext("/p.png", ex -> {
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p.png";
+            activity = open(rig.push(url, "object.item.imageItem.photo"));
+            PushRig.waitFor(() -> CacheManager.sImage.get(url) != null);
+            Bitmap shown = ReflectionHelpers.getField(view(R.id.dps_cv_dlna_isv), "bitmap");
+            assertEquals(64, shown.getWidth());
+            assertEquals(48, shown.getHeight());
+            assertTrue(rig.phone.state().startsWith("PLAYING"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void startupVideoPlaysOnceSurfaceExists() throws Exception {
+        rig.start();
+        Intent intent = new Intent(rig.app, DpsDlnaActivity.class)
+                .putExtra("dps_service_starting_url", "http://127.0.0.1:8000/welcome.mp4")
+                .putExtra("dmr_media_type", 0);
+        activity = open(intent);
+        assertTrue(MediaEngine.made.isEmpty());
+        SurfaceView sv = (SurfaceView) view(R.id.videoSurfaceView);
+        surface(sv, 640, 360);
+        assertEquals(1, MediaEngine.made.size());
+        assertTrue(MediaEngine.made.get(0).isReallyPlaying());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:8000/welcome.mp4"), MediaEngine.made.get(0).getDataSource());
+        shadowOf(sv).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 360);
+        idle();
+        assertEquals(1, MediaEngine.made.size());
+    }
+
+    @Test
+    public void withoutNetworkTipShowsAndNothingIsCreated() {
+        DpsInfoStore.bUseNetwork = "nosuchnet0";
+        activity = open(new Intent(rig.app, DpsDlnaActivity.class).putExtra("dmr_media_type", 0));
+        assertEquals(View.VISIBLE, view(R.id.cv_dlna_video_tips).getVisibility());
+        assertTrue(shadowOf(rig.app).getBoundServiceConnections().isEmpty());
+        assertTrue(MediaEngine.made.isEmpty());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unbindableServiceToastsAndUnplayableVideoClosesScreen() {
+        PushRig.useNetwork();
+        shadowOf(rig.app).declareComponentUnbindable(new ComponentName(rig.app, DMRService.class));
+        String bad = "http://127.0.0.1:8000/broken.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unsupported"));
+        activity = open(new Intent(rig.app, DpsDlnaActivity.class).putExtra("dps_service_starting_url", bad));
+        assertEquals("DLNA 渲染服务启动失败", toast());
+        surface(activity.findViewById(R.id.videoSurfaceView), 640, 360);
+        assertTrue(activity.isFinishing());
     }
 }

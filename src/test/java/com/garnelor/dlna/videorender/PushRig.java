@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,15 +23,21 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assume;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part for the player tests: DMRService started directly (behind the licence check)
@@ -42,6 +50,8 @@ public class PushRig {
 
     public PushRig() {
         app = RuntimeEnvironment.getApplication();
+        MediaEngine.made.clear();
+        MediaEngine.selected = 1;
     }
 
     public PushRig start() {
@@ -63,7 +73,7 @@ public class PushRig {
     }
 
     // The renderer uses the first interface with an IPv4 address.
-    static void useNetwork() {
+    public static void useNetwork() {
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress a : Collections.list(ni.getInetAddresses())) {
@@ -109,5 +119,42 @@ public class PushRig {
             idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    // The host's media engine: a 1280x960 video with a video and two audio tracks.
+    @Implements(MediaPlayer.class)
+    public static class MediaEngine extends ShadowMediaPlayer {
+        public static final List<MediaEngine> made = new ArrayList<>();
+        public static int selected = 1;
+
+        @Override
+        protected void __constructor__() {
+            super.__constructor__();
+            made.add(this);
+        }
+
+        @Implementation
+        protected int getVideoWidth() { return 1280; }
+
+        @Implementation
+        protected int getVideoHeight() { return 960; }
+
+        @Implementation
+        protected MediaPlayer.TrackInfo[] getTrackInfo() {
+            return new MediaPlayer.TrackInfo[]{track(1, "und"), track(2, "eng"), track(2, "chi")};
+        }
+
+        @Implementation
+        protected int getSelectedTrack(int type) { return selected; }
+
+        @Implementation
+        protected void selectTrack(int index) { selected = index; }
+
+        static MediaPlayer.TrackInfo track(int type, String lang) {
+            MediaFormat f = new MediaFormat();
+            f.setString(MediaFormat.KEY_LANGUAGE, lang);
+            return ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
+                    ClassParameter.from(int.class, type), ClassParameter.from(MediaFormat.class, f));
+        }
     }
 }
