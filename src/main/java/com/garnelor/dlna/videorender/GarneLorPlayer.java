@@ -381,7 +381,8 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 					// These fallback sizes are used only when renderPlayer is null.
 					int vw = 1280;
 					int vh = 720;
-					if(mediaType == 0){
+					// A screen opened for a picture or song has no video surface to fit.
+					if(mediaType == 0 && videoSurfaceView != null){
 						if(renderPlayer != null){
 							vw = renderPlayer.getVideoW();
 							vh = renderPlayer.getVideoH();

@@ -5,6 +5,7 @@ import static com.garnelor.dlna.videorender.PushRig.idleFor;
 import static com.garnelor.dlna.videorender.PushRig.surface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -48,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +64,6 @@ public class DpsDlnaPlayerTest {
 
     private PushRig rig;
     private DpsDlnaActivity activity;
-    private ActivityController<DpsDlnaActivity> screen;
 
     @Before
     public void setUp() {
@@ -81,9 +81,9 @@ public class DpsDlnaPlayerTest {
     }
 
     private DpsDlnaActivity open(Intent intent) {
-        screen = Robolectric.buildActivity(DpsDlnaActivity.class, intent).setup();
+        DpsDlnaActivity a = Robolectric.buildActivity(DpsDlnaActivity.class, intent).setup().get();
         idle();
-        return screen.get();
+        return a;
     }
 
     private MediaEngine playVideo() throws Exception {
@@ -158,6 +158,13 @@ public class DpsDlnaPlayerTest {
 
         rig.phone.seek(60000);
         PushRig.waitFor(() -> engine.getCurrentPositionRaw() == 60000);
+        // A song pushed while the video is up plays in this screen, on the music background.
+        rig.phone.setUri("http://127.0.0.1:8000/song.mp3", "object.item.audioItem.musicTrack", "");
+        rig.phone.play();
+        PushRig.waitFor(() -> MediaEngine.made.size() == 2 && MediaEngine.made.get(1).isReallyPlaying());
+        assertTrue(view(R.id.dps_cv_dlna_isv).getBackground() instanceof GradientDrawable);
+        assertNull(shadowOf(rig.app).peekNextStartedActivity());
+
         rig.phone.stop();
         PushRig.waitFor(activity::isFinishing);
         assertTrue(rig.phone.state().startsWith("STOPPED"));
@@ -240,9 +247,6 @@ public class DpsDlnaPlayerTest {
         assertEquals(rig.app.getColor(android.R.color.holo_blue_dark), ((ColorDrawable) image.getBackground()).getColor());
         assertTrue(MediaEngine.made.get(0).isReallyPlaying());
         assertTrue(rig.phone.state().startsWith("PLAYING"));
-        rig.phone.stop();  // the song screen closes
-        PushRig.waitFor(activity::isFinishing);
-        screen.pause().stop().destroy();
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -255,8 +259,10 @@ public class DpsDlnaPlayerTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p.png";
-            activity = open(rig.push(url, "object.item.imageItem.photo"));
+            rig.phone.setUri(url, "object.item.imageItem.photo", "");  // to the song's screen
+            rig.phone.play();
             PushRig.waitFor(() -> CacheManager.sImage.get(url) != null);
+            assertNull(shadowOf(rig.app).peekNextStartedActivity());
             Bitmap shown = ReflectionHelpers.getField(view(R.id.dps_cv_dlna_isv), "bitmap");
             assertEquals(64, shown.getWidth());
             assertEquals(48, shown.getHeight());
