@@ -36,9 +36,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.mibetia.lib.DSCHttp.DSCHttpClient;
-import cn.mibetia.lib.DSCHttp.model.StartProjectionInput;
-import cn.mibetia.player.core.R;
+import cn.veldera.drender.R;
+import cn.veldera.lib.wozapi.DSCHttpClient;
+import cn.veldera.lib.wozapi.model.StartProjectionInput;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -212,14 +212,14 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 		}
 
 		// The projection is started whether or not the network check passed.
-		client = new DSCHttpClient();
+		client = new DSCHttpClient(this);
 		if(client!=null){
-			StartProjectionInput projInput = new StartProjectionInput();
+			StartProjectionInput projInput = new StartProjectionInput(this);
 			projInput.logConnectId = "";
 			projInput.types = "DLNAPush";
 			client.StartProjection(projInput).subscribe(res ->{
 				this.projectionId = res;
-			});
+			}, e -> Log.e(TAG, "StartProjection: " + e.getMessage()));
 		}
 	}
 	
@@ -381,7 +381,8 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 					// These fallback sizes are used only when renderPlayer is null.
 					int vw = 1280;
 					int vh = 720;
-					if(mediaType == 0){
+					// A screen opened for a picture or song has no video surface to fit.
+					if(mediaType == 0 && videoSurfaceView != null){
 						if(renderPlayer != null){
 							vw = renderPlayer.getVideoW();
 							vh = renderPlayer.getVideoH();
@@ -540,8 +541,9 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	    public boolean onKeyDown(int keyCode, KeyEvent event) { 
 
 			
-		  // Video and music keys go to VideoKeyDownCtrl; images get the default handling.
-		  if(mediaType == 0 || 1 == mediaType)
+		  // Video and music keys go to VideoKeyDownCtrl; images, and a player left without its
+		  // pane for want of network, get the default handling.
+		  if(control_pane != null && (mediaType == 0 || 1 == mediaType))
 				return VideoKeyDownCtrl(keyCode,event);
 			else
 				return super.onKeyDown(keyCode,event);
