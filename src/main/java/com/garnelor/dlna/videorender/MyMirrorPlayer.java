@@ -40,9 +40,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.mibetia.lib.DSCHttp.DSCHttpClient;
-import cn.mibetia.lib.DSCHttp.model.StartProjectionInput;
-import cn.mibetia.player.core.R;
+import cn.veldera.lib.wozapi.DSCHttpClient;
+import cn.veldera.lib.wozapi.model.StartProjectionInput;
+import cn.veldera.drender.R;
 
 import cn.veldera.player.base.DpsInfoStore;
 
@@ -209,17 +209,17 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 		sendEventToClient(clientEventIP, clientEventPort,
 				"POST /eventMirrorStart HTTP/1.1");
 
-		this.client = new DSCHttpClient();
+		this.client = new DSCHttpClient(getApplicationContext());
 		if(this.client != null) {
-			StartProjectionInput input = new StartProjectionInput();
+			StartProjectionInput input = new StartProjectionInput(getApplicationContext());
 			input.logConnectId = "";
 			input.types = "mirrorcast";
 
 			// The callback may fire after onCreate has returned; it only records the id for
-			// EndProjection.
+			// EndProjection; errors are dropped, as in MyAirdpsPlayer.
 			this.client.StartProjection(input).subscribe((String projectionId) -> {
 				this.projectionId = projectionId;
-			});
+			}, e -> {});
 		}
 	}
 
