@@ -145,6 +145,7 @@ public class MirrorPlayersTest {
             // no server jar in the assets: nothing pushed, the one on the phone is started
             String started = phone.shell.poll(5, TimeUnit.SECONDS);
             assertTrue(started, started.contains("app_process / " + SendCommands.SERVER_CLASS + " 127.0.0.1 8192000 1280"));
+            assertNull(phone.pushPath);
 
             DataInputStream fromTv = phone.acceptScreen(
                     FakePhone.packet(2, new byte[] {0, 0, 0, 1, 0x67, 66, 0, 30, 0, 0, 0, 1, 0x68, (byte) 0xCE, 0x38}),
