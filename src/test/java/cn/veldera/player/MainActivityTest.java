@@ -25,6 +25,7 @@ import cn.veldera.lib.RxEventBus;
 import cn.veldera.lib.player.core.MYOUPlayer;
 import cn.veldera.player.base.DpsActionRequest;
 import cn.veldera.player.base.DpsInfoStore;
+import cn.veldera.player.base.ShadowHostIp;
 import cn.veldera.utils.AppConst;
 import cn.veldera.utils.DpsSQLiteKit;
 
@@ -53,7 +54,7 @@ import java.util.Map;
  * stored (name, token) is stored by the test; bAlreadyStart says whether the SDK counts as started.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ShadowHostIp.class, instrumentedPackages = "cn.veldera.player.base")
 public class MainActivityTest {
     private static final String MC = "cn.dps.player.mc", EC = "cn.dps.player.ec";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -83,6 +84,7 @@ public class MainActivityTest {
                 NetworkInfo.DetailedState.CONNECTED, netType, 0, true, NetworkInfo.State.CONNECTED));
         MYOUPlayer._myouPlayer = null;
         MYOUPlayer.bAlreadyStart = started;
+        ShadowHostIp.ip = "192.168.1.5";
         DpsInfoStore.setMediaRenderName(app, "云帆TV-123");
         DpsInfoStore.setAuthorizationToken(app, "a1b2c3d4000000000000");
         ((MYOUPlayer) MYOUPlayer.of(app)).startUpCfg.ScreenCodeType = 1;
@@ -125,9 +127,7 @@ public class MainActivityTest {
         String url = (String) valueOf(events.received, "presentationUrl");
         assertTrue(url, url.endsWith(":" + DpsInfoStore.getPort() + "/d/a1b2c3.html"));
         idleUntil(() -> valueOf(events.received, "screenCode") != null);
-        if (DpsInfoStore.getHostIp() != null) {
-            assertTrue(((String) valueOf(events.received, "screenCode")).matches("\\d{6}"));
-        }
+        assertTrue(((String) valueOf(events.received, "screenCode")).matches("\\d{6}"));
 
         assertEquals(Build.VERSION.SDK_INT, call(MC, "getSdkInt", null));
         assertEquals(true, call(MC, "moveTaskToBack", null));

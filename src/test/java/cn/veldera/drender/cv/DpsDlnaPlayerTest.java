@@ -29,6 +29,7 @@ import cn.veldera.drender.R;
 import cn.veldera.drender.dRenderKit;
 import cn.veldera.drender.widget.DpsPlayCtrlBtn;
 import cn.veldera.player.base.DpsInfoStore;
+import cn.veldera.player.base.ShadowHostIp;
 import cn.veldera.player.base.DpsPlayerDispenser;
 
 import com.garnelor.dlna.service.DMRService;
@@ -59,7 +60,8 @@ import org.robolectric.util.ReflectionHelpers;
 // A phone pushes to the dRender player (dRenderKit's map), through DMRService.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w640dp-h360dp-land-mdpi",
-        shadows = MediaEngine.class)
+        shadows = {MediaEngine.class, ShadowHostIp.class},
+        instrumentedPackages = "cn.veldera.player.base")
 public class DpsDlnaPlayerTest {
 
     private PushRig rig;
@@ -292,7 +294,7 @@ public class DpsDlnaPlayerTest {
 
     @Test
     public void withoutNetworkTipShowsAndNothingIsCreated() {
-        DpsInfoStore.bUseNetwork = "nosuchnet0";
+        ShadowHostIp.ip = null;
         activity = open(new Intent(rig.app, DpsDlnaActivity.class).putExtra("dmr_media_type", 0));
         assertEquals(View.VISIBLE, view(R.id.cv_dlna_video_tips).getVisibility());
         assertTrue(shadowOf(rig.app).getBoundServiceConnections().isEmpty());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import cn.veldera.drender.R;
 import cn.veldera.player.base.DpsInfoStore;
+import cn.veldera.player.base.ShadowHostIp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +35,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 // The built-in player DpsPlayerDispenser gives without dRender, pushed to through DMRService.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, qualifiers = "w640dp-h360dp-land-mdpi", shadows = PushRig.MediaEngine.class)
+@Config(application = Application.class, qualifiers = "w640dp-h360dp-land-mdpi", shadows = {PushRig.MediaEngine.class, ShadowHostIp.class},
+        instrumentedPackages = "cn.veldera.player.base")
 public class GarneLorPlayerTest {
     private PushRig rig;
     private GarneLorPlayer activity;
@@ -103,7 +105,7 @@ public class GarneLorPlayerTest {
 
     @Test
     public void withoutNetworkDialogAndBackCloses() {
-        DpsInfoStore.bUseNetwork = "nosuchnet0";
+        ShadowHostIp.ip = null;
         activity = open(new Intent(rig.app, GarneLorPlayer.class));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.veldera.drender.R;
 import cn.veldera.lib.wozapi.info.ApiServiceInfo;
 import cn.veldera.player.base.DpsInfoStore;
+import cn.veldera.player.base.ShadowHostIp;
 import com.myair.airdps.RaopServer;
 import com.oblelio.dpsadb.SendCommands;
 
@@ -41,8 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -54,17 +53,8 @@ import vendorapi.VendorApiServer;
 /** The mirror screens, started with the intent the engine sends, against a client on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w640dp-h360dp-land",
-        shadows = MirrorPlayersTest.ShadowHostIp.class, instrumentedPackages = "cn.veldera.player.base")
+        shadows = ShadowHostIp.class, instrumentedPackages = "cn.veldera.player.base")
 public class MirrorPlayersTest {
-    /** The TV's address on its network (DlnaUtil.isNetAccesible asks for it). */
-    @Implements(DpsInfoStore.class)
-    public static class ShadowHostIp {
-        @Implementation
-        protected static String getHostIp() {
-            return "192.0.2.10";
-        }
-    }
-
     private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     private ServerSocket client;
     private VendorApiServer vendor;
@@ -73,6 +63,7 @@ public class MirrorPlayersTest {
     @Before
     public void setUp() throws Exception {
         app = org.robolectric.RuntimeEnvironment.getApplication();
+        ShadowHostIp.ip = "192.0.2.10"; // the TV's address (DlnaUtil.isNetAccesible asks for it)
         DpsInfoStore.dlnaIp = "127.0.0.1";
         vendor = VendorApiServer.start(URI.create(new ApiServiceInfo(app).getUrl()).getPort());
         // the phone's event listener: keeps each request's first line, answers 200

@@ -14,21 +14,17 @@ import android.view.SurfaceView;
 
 import cn.veldera.lib.player.core.IpHelper;
 import cn.veldera.player.base.DpsInfoStore;
+import cn.veldera.player.base.ShadowHostIp;
 import cn.veldera.player.base.DpsPlayerDispenser;
 
 import com.garnelor.dlna.dmr.DmrController;
 import com.garnelor.dlna.service.DMRService;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Assume;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -68,25 +64,13 @@ public class PushRig {
 
     public void stop() {
         if (service != null) service.destroy();
-        DpsInfoStore.bUseNetwork = "auto";
+        ShadowHostIp.ip = null;
         DpsPlayerDispenser.init(app, null);
     }
 
-    // The renderer uses the first interface with an IPv4 address.
+    // The renderer's host has an address on its network.
     public static void useNetwork() {
-        try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress a : Collections.list(ni.getInetAddresses())) {
-                    if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
-                        DpsInfoStore.bUseNetwork = ni.getName();
-                        return;
-                    }
-                }
-            }
-        } catch (Exception e) {
-            // no network
-        }
-        Assume.assumeTrue("no network interface", false);
+        ShadowHostIp.ip = "192.168.1.5";
     }
 
     // The phone pushes a URI and plays it; returns the player screen DMRService starts.

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import cn.veldera.lib.wozkit.info.AppInfo;
 import cn.veldera.player.base.DpsInfoStore;
+import cn.veldera.player.base.ShadowHostIp;
 
 import com.garnelor.dlna.service.DMRService;
 
@@ -24,28 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import vendorapi.VendorApiServer;
 
 // The SDK facade. Everything past the licence check is reached by standing behind it
 // (bAlreadyStart, the stored token), as the check always refuses.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = MYOUPlayerTest.ShadowHostIp.class,
+@Config(application = Application.class, shadows = ShadowHostIp.class,
         instrumentedPackages = "cn.veldera.player.base")
 public class MYOUPlayerTest {
-
-    // The host's address as DpsInfoStore finds it, set by each test.
-    @Implements(DpsInfoStore.class)
-    public static class ShadowHostIp {
-        static String ip;
-
-        @Implementation
-        protected static String getHostIp() {
-            return ip;
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
