@@ -1,5 +1,4 @@
-// Stand-in for WebRTC's SurfaceViewRenderer (not served): a SurfaceView that remembers the shared
-// EGL context it was initialised with.
+// Stand-in for WebRTC's SurfaceViewRenderer (not served): a plain SurfaceView; init does nothing.
 package org.webrtc;
 
 import android.content.Context;
@@ -7,13 +6,10 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView {
-    public EglBase.Context sharedContext;
-
     public SurfaceViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void init(EglBase.Context sharedContext, Object rendererEvents) {
-        this.sharedContext = sharedContext;
     }
 }

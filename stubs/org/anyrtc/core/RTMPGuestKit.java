@@ -6,21 +6,17 @@ package org.anyrtc.core;
 import android.content.Context;
 
 public class RTMPGuestKit {
-    public final RTMPGuestHelper helper;
     public String playIp;
     public int playPort;
-    public long renderPointer;
     public boolean playing;
     public boolean cleared;
 
     public RTMPGuestKit(Context context, RTMPGuestHelper helper, String cachePath, byte logLevel) {
-        this.helper = helper;
     }
 
     public void StartRtmpPlay(String ip, int port, long renderPointer) {
         this.playIp = ip;
         this.playPort = port;
-        this.renderPointer = renderPointer;
         this.playing = true;
     }
 

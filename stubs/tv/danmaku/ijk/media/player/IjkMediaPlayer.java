@@ -39,10 +39,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mp.pause();
     }
 
-    public void stop() {
-        mp.stop();
-    }
-
     public void release() {
         mp.release();
     }

@@ -3,7 +3,6 @@
 package tv.danmaku.ijk.media.player.misc;
 
 public class IjkTrackInfo {
-    public static final int MEDIA_TRACK_TYPE_VIDEO = 1;
     public static final int MEDIA_TRACK_TYPE_AUDIO = 2;
 
     private final int trackType;
