@@ -13,10 +13,6 @@ public class MediaPacket {
             this.code = code;
         }
 
-        public byte getType() {
-            return code;
-        }
-
         public static Type getType(byte code) {
             return code == VIDEO.code ? VIDEO : AUDIO;
         }

@@ -9,7 +9,7 @@ import java.util.Arrays;
  * <pre>
  *   byte 0     type: 1 video (MediaPacket.Type.VIDEO), 0 audio (skipped by Dpsadb)
  *   byte 1     flag: 0 frame, 1 key frame, 2 config, 4 end (MediaCodec's BUFFER_FLAG_* values)
- *   bytes 2-9  presentation time in microseconds, big-endian long
+ *   bytes 2-9  presentation time in microseconds, big-endian long (not read: Dpsadb queues at 0)
  *   bytes 10-  H.264 data in Annex B form (NAL units each after 00 00 00 01)
  * </pre>
  * A config packet's data holds the SPS (NAL type 7) and PPS (NAL type 8) the decoder is configured
@@ -44,14 +44,12 @@ public class VideoPacket extends MediaPacket {
     }
 
     public Flag flag;
-    public long presentationTimeStamp;
     public byte[] data;
 
     public static VideoPacket fromArray(byte[] values) {
         VideoPacket pkt = new VideoPacket();
         pkt.type = MediaPacket.Type.getType(values[0]);
         pkt.flag = Flag.of(values[1]);
-        pkt.presentationTimeStamp = ByteBuffer.wrap(values, 2, 8).getLong();
         pkt.data = Arrays.copyOfRange(values, 10, values.length);
         return pkt;
     }
