@@ -31,7 +31,6 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.anyrtc.core.RTMPGuestKit;
 import org.junit.After;
@@ -95,7 +94,7 @@ public class MirrorPlayersTest {
                 .putExtra("dmr_media_type", 6).putExtra("client_event_url", "127.0.0.1:" + client.getLocalPort()));
         MyAirdpsPlayer a = c.get();
         assertPlaying(a);
-        assertTrue(waitFor(() -> openProjections() == 1));
+        PushRig.waitFor(() -> openProjections() == 1);
 
         surfaceChanged(a.findViewById(R.id.airdpsSurfaceView));
         assertNotNull(RaopServer.mVideoPlayer);
@@ -142,7 +141,7 @@ public class MirrorPlayersTest {
                     FakePhone.packet(2, new byte[] {0, 0, 0, 1, 0x67, 66, 0, 30, 0, 0, 0, 1, 0x68, (byte) 0xCE, 0x38}),
                     FakePhone.packet(1, new byte[] {0, 0, 0, 1, 0x65, 1, 2}),
                     FakePhone.packet(0, new byte[] {0, 0, 0, 1, 0x41, 3, 4}));
-            assertTrue(waitFor(() -> frames.get() == 2));
+            PushRig.waitFor(() -> frames.get() == 2);
             int showWidth = 0;
             for (int i = 0; i < 100 && showWidth == 0; i++) {
                 Thread.sleep(20);
@@ -183,7 +182,7 @@ public class MirrorPlayersTest {
         MyMirrorPlayer a = c.get();
         assertPlaying(a);
         assertEquals("POST /eventMirrorStart HTTP/1.1", events.poll(5, TimeUnit.SECONDS));
-        assertTrue(waitFor(() -> openProjections() == 1));
+        PushRig.waitFor(() -> openProjections() == 1);
 
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
@@ -207,7 +206,7 @@ public class MirrorPlayersTest {
         RTMPGuestKit guest = ReflectionHelpers.getField(c.get(), "mGuest");
         c.pause().stop().destroy();
         assertEquals("POST /eventStopByUser HTTP/1.1", events.poll(5, TimeUnit.SECONDS));
-        assertTrue(waitFor(() -> openProjections() == 0));
+        PushRig.waitFor(() -> openProjections() == 0);
         assertTrue(guest.cleared && !guest.playing);
     }
 
@@ -223,10 +222,5 @@ public class MirrorPlayersTest {
         for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
         }
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        return condition.getAsBoolean();
     }
 }
