@@ -1,5 +1,6 @@
 package cn.veldera.lib.IDps;
 
+import cn.veldera.lib.wozapi.model2.DpsAppNetInfo;
 import cn.veldera.lib.wozapi.model2.i.IDpsAppNetInfo;
 
 /**
@@ -10,26 +11,9 @@ public class VNonSafe implements INonSafe {
 
     @Override
     public IDpsAppNetInfo get() {
-        return new IDpsAppNetInfo() {
-            @Override
-            public long getId() {
-                return 0;
-            }
-
-            @Override
-            public String getAlias() {
-                return "";
-            }
-
-            @Override
-            public String getVideoUrl() {
-                return "";
-            }
-
-            @Override
-            public boolean getisExtenRender() {
-                return false;
-            }
-        };
+        DpsAppNetInfo info = new DpsAppNetInfo();
+        info.alias = "";
+        info.videoUrl = "";
+        return info;
     }
 }
