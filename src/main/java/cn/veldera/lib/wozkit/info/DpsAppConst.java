@@ -24,10 +24,6 @@ public class DpsAppConst {
         DpsAppConst.macType = macType;
     }
 
-    public static String getSecret() {
-        return secret;
-    }
-
     public static void setSecret(String secret) {
         DpsAppConst.secret = secret;
     }
