@@ -23,7 +23,6 @@ public class RaopServer {
 
     private ServerSocket raopSocket;
     private ServerSocket airSocket;
-    private IMirrorDataListener mirrorDataListener;
 
     public void startServer() {
         stopServer();
@@ -50,8 +49,8 @@ public class RaopServer {
         return airSocket == null ? 0 : airSocket.getLocalPort();
     }
 
+    // No mirror data reaches the stand-in, so the listener is not kept.
     public void setMirrorDataListener(IMirrorDataListener listener) {
-        mirrorDataListener = listener;
     }
 
     // The engine drops the client on that socket; the stand-in has no clients.
