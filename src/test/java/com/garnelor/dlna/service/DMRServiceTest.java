@@ -18,6 +18,7 @@ import cn.veldera.lib.player.core.IpHelper;
 import cn.veldera.player.base.DpsActionRequest;
 import cn.veldera.player.base.DpsInfoStore;
 import cn.veldera.player.base.DpsPlayerDispenser;
+import cn.veldera.player.base.ShadowHostIp;
 import cn.veldera.player.base.evmsg.StartDlnaState;
 
 import com.garnelor.dlna.dmr.DmrController;
@@ -40,7 +41,8 @@ import org.robolectric.annotation.Config;
 
 // DMRService started directly, behind the licence check; a DmrController plays the phone.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ShadowHostIp.class,
+        instrumentedPackages = "cn.veldera.player.base")
 public class DMRServiceTest {
 
     private final List<Object> events = new CopyOnWriteArrayList<>();
@@ -51,6 +53,7 @@ public class DMRServiceTest {
     public void setUp() {
         RxEventBus.GetInstance().on(StartDlnaState.class, events::add);
         RxEventBus.GetInstance().on(DpsActionRequest.class, events::add);
+        ShadowHostIp.ip = "192.168.1.5";
         port = new IpHelper().GetFreePort();
         DpsInfoStore.setPort(port);
         Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +67,7 @@ public class DMRServiceTest {
         service.destroy();
         DpsPlayerDispenser.init(service.get(), null);
         RxEventBus.GetInstance().un(StartDlnaState.class);  // disposes every subscription
+        ShadowHostIp.ip = null;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -88,7 +92,7 @@ public class DMRServiceTest {
     @Test
     public void startsOnStoredPortNameAndUuid_renamesThroughBinder() throws Exception {
         assertTrue(startState().state);
-        assertEquals(DpsInfoStore.getHostIp(), DpsInfoStore.dlnaIp);
+        assertEquals("192.168.1.5", DpsInfoStore.dlnaIp);
         DmrController phone = new DmrController("127.0.0.1", port);
         String desc = phone.description();
         assertTrue(desc, desc.contains("<friendlyName>客厅TV</friendlyName>"));
