@@ -34,6 +34,7 @@ class FakePhone implements AutoCloseable {
     /** Accepts Dpsadb's connection and sends it packets (4-byte length, type, flag, time, data). */
     DataInputStream acceptScreen(byte[]... packets) throws IOException {
         screen = server.accept();
+        screen.setSoTimeout(10000); // a lost event fails the test instead of hanging it
         DataOutputStream out = new DataOutputStream(screen.getOutputStream());
         for (byte[] p : packets) {
             out.writeInt(p.length);

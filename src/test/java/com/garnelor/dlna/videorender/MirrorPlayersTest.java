@@ -158,6 +158,8 @@ public class MirrorPlayersTest {
             assertEquals(100 * view.getWidth() / showWidth, fromTv.readInt());
             assertEquals(50 * view.getHeight() / showHeight, fromTv.readInt());
 
+            // Dpsadb keeps one pending event and clears it just after writing it: let that pass
+            Thread.sleep(200);
             KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
             a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
             assertEquals(KeyEvent.KEYCODE_BACK, fromTv.readInt());
