@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.garnelor.dlna.videorender.PushRig.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import cn.veldera.lib.wozkit.info.AppInfo;
 import cn.veldera.player.base.DpsInfoStore;
@@ -17,7 +17,6 @@ import cn.veldera.player.base.ShadowHostIp;
 import com.garnelor.dlna.service.DMRService;
 
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,14 +41,6 @@ public class MYOUPlayerTest {
         MYOUPlayer._myouPlayer = null;
         MYOUPlayer.bAlreadyStart = false;
         ShadowHostIp.ip = null;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
