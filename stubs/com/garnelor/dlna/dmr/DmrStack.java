@@ -62,7 +62,9 @@ public class DmrStack {
                 case "pause": listener.onPause(); break;
                 case "seek": listener.onSeek(Integer.parseInt(q.get("ms"))); break;
                 case "stop": listener.onStop(); break;
-                case "action": listener.onAction(q.get("name"), q.get("param")); break;
+                case "action":
+                    if (q.get("name") == null || q.get("name").isEmpty()) { reply(ex, 400, "action without name"); return; }
+                    listener.onAction(q.get("name"), q.get("param")); break;
                 case "state": reply(ex, 200, transportState + " " + position + " " + duration); return;
                 default: reply(ex, 400, "unknown cmd " + cmd); return;
             }

@@ -1,6 +1,7 @@
 // Stand-in for the Flutter embedding's io.flutter.embedding.android.FlutterActivity (the engine and the
 // Dart UI are absent): onCreate builds a FlutterEngine, attaches it to this activity and calls
-// configureFlutterEngine; activity results go on to the plugins. The screen stays empty.
+// configureFlutterEngine; activity results and permission results go on to the plugins. The
+// screen stays empty.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -32,5 +33,11 @@ public class FlutterActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         flutterEngine.getPlugins().onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        flutterEngine.getPlugins().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

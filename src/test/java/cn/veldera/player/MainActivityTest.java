@@ -7,12 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,6 +22,8 @@ import android.widget.TextView;
 
 import cn.veldera.lib.RxEventBus;
 import cn.veldera.lib.player.core.MYOUPlayer;
+import cn.veldera.lib.wozkit.Logger;
+import cn.veldera.lib.wozkit.WozLogger;
 import cn.veldera.player.base.DpsActionRequest;
 import cn.veldera.player.base.DpsInfoStore;
 import cn.veldera.player.base.ShadowHostIp;
@@ -42,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
@@ -209,20 +212,27 @@ public class MainActivityTest {
             assertEquals(0, c.getInt(0));
             assertEquals(100, c.getInt(1));
         }
-        // logger
-        for (String level : new String[]{"d", "i", "w", "e", "json"}) {
-            assertEquals(true, call("cn.dps.player.logger", level, "{\"from\":\"dart\"}"));
-        }
-        // permission: none granted, then granted
+        // logger: what Dart logs reaches WozLogger's adapters
+        WozLogger.isDebug = true;
+        WozLogger.addLogAdapter(new Logger.LogcatLogAdapter());
+        assertEquals(true, call("cn.dps.player.logger", "w", "{\"from\":\"dart\"}"));
+        WozLogger.isDebug = false;
+        WozLogger.clearLogAdapters();
+        assertEquals("{\"from\":\"dart\"}", ShadowLog.getLogsForTag("WozLogger").get(0).msg);
+        // permission: asked and denied, asked and granted, answered as Android does; then granted at once
         String perm = "cn.dps.player.permission";
         assertEquals(false, call(perm, "isHasREAD_PHONE_STATE", null));
-        BinaryMessenger.Reply asked = dart.invokeMethod(perm, "rqREAD_PHONE_STATE", null);
-        assertFalse(asked.done);
-        assertEquals(3333, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity).callOnActivityResult(3333, Activity.RESULT_CANCELED, null);
-        assertEquals(map("isOk", -1, "msg", "未授权"), asked.value);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE);
+        BinaryMessenger.Reply denied = dart.invokeMethod(perm, "rqREAD_PHONE_STATE", null);
+        assertFalse(denied.done);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(3333, asked.requestCode);
+        int[] no = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        activity.onRequestPermissionsResult(3333, asked.requestedPermissions, no);
+        assertEquals(map("isOk", -1, "msg", "未授权"), denied.value);
+        BinaryMessenger.Reply granted = dart.invokeMethod(perm, "rqREAD_PHONE_STATE", null);
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(3333, asked.requestedPermissions, new int[3]); // 0: granted
+        assertEquals(map("isOk", 1, "wifi", "有线网络"), granted.value);
         assertEquals(true, call(perm, "isHasREAD_PHONE_STATE", null));
         assertEquals(map("isOk", 1, "wifi", "有线网络"), call(perm, "rqREAD_PHONE_STATE", null));
         // the web platform view loads the URL refreshUrl gives

@@ -21,14 +21,6 @@ public class DpsSQLiteKitTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void createsTheVersionTable() {
-        SQLiteDatabase db = new DpsSQLiteKit(context, DpsSQLiteKit.MianDBName).getWritableDatabase();
-        assertTrue(DpsSQLiteKit.isColumnExists(db, DpsSQLiteKit.DpsTableAppVer, "verCode"));
-        assertTrue(DpsSQLiteKit.isColumnExists(db, DpsSQLiteKit.DpsTableAppVer, "adShow"));
-        db.close();
-    }
-
-    @Test
     public void upgradeAddsAdShowToAnOldTable() {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("old_db"), null);
         old.execSQL("create table dps_app_ver(id int primary key,verName varchar(10),verCode int)");

@@ -1,6 +1,7 @@
 // Stand-in for the Flutter embedding's io.flutter.embedding.engine.plugins.PluginRegistry: each added
 // plugin gets onAttachedToEngine and, when ActivityAware and the engine has its activity,
-// onAttachedToActivity; the activity's results go to the listeners the plugins added.
+// onAttachedToActivity; the activity's results and permission results go to the listeners the
+// plugins added.
 package io.flutter.embedding.engine.plugins;
 
 import android.app.Activity;
@@ -44,6 +45,12 @@ public class PluginRegistry {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (activityBinding != null) {
             activityBinding.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (activityBinding != null) {
+            activityBinding.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }

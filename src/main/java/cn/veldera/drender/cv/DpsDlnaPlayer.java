@@ -403,8 +403,6 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
                             createImageViews();
                         }
 
-                        // createImageViews may leave imageSurfaceView null if the layout lacks the
-                        // view, in which case this line throws.
                         imageSurfaceView.setBackground(getResources().getDrawable(dRenderKit.dpsMusicBg));
                         if (mUpdateProgressRunnable != null) {
                             mMainHandler.post(mUpdateProgressRunnable);

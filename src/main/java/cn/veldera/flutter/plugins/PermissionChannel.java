@@ -47,6 +47,7 @@ public class PermissionChannel implements FlutterPlugin, ActivityAware, MethodCh
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
         activity = binding.getActivity();
         binding.addActivityResultListener(activityResultListener);
+        binding.addRequestPermissionsResultListener(permissionsResultListener);
 
     }
 
@@ -59,6 +60,7 @@ public class PermissionChannel implements FlutterPlugin, ActivityAware, MethodCh
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
         activity = binding.getActivity();
         binding.addActivityResultListener(activityResultListener);
+        binding.addRequestPermissionsResultListener(permissionsResultListener);
     }
 
     @Override
@@ -111,6 +113,20 @@ public class PermissionChannel implements FlutterPlugin, ActivityAware, MethodCh
                 result.success(map);
             }
             return false;
+        }
+    };
+
+    /**
+     * 权限申请结果监听器：三项权限都已授予时回复 isOk 1，否则回复 isOk -1
+     */
+    PluginRegistry.RequestPermissionsResultListener permissionsResultListener = new PluginRegistry.RequestPermissionsResultListener() {
+        @Override
+        public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            if (requestCode != CORE_READ_PHONE_STATE) {
+                return false;
+            }
+            activityResultListener.onActivityResult(requestCode, ishas() ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            return true;
         }
     };
 

@@ -1,8 +1,8 @@
 package cn.veldera.player.iDps;
 
 /**
- * Handed to the AirPlay engine (RaopServer.setMirrorDataListener) when an external renderer
- * draws the mirror. Nothing in the project receives data through it yet, so it has no methods.
+ * Handed through MYOUPlayer.setMirrorDataListener to the AirPlay engine, which gives it the mirror
+ * data when an external renderer draws the mirror.
  */
 public interface IMirrorDataListener {
 }

@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import cn.veldera.player.base.DpsInfoStore;
 import com.garnelor.dlna.service.IDMRService;
 
 import java.util.ArrayList;
@@ -192,6 +193,7 @@ public class RenderPlayer implements IMediaPlayer.OnPreparedListener, IMediaPlay
     private void open() {
         waitingForSurface = false;
         player = new IjkMediaPlayer();
+        player.setSpeed(DpsInfoStore.ijkPlayerSpeed);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);

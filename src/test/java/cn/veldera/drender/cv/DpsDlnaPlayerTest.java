@@ -199,6 +199,13 @@ public class DpsDlnaPlayerTest {
         assertEquals(1.5f, DpsInfoStore.ijkPlayerSpeed, 0);
         assertTrue(x15.isSelected());
         assertFalse(view(R.id.speed_1_x).isSelected());
+        assertEquals(1.5f, engine.speed, 0);
+        // the next film the phone pushes plays at the chosen speed
+        rig.phone.setUri("http://127.0.0.1:8000/movie2.mp4", "object.item.videoItem", "");
+        rig.phone.play();
+        PushRig.waitFor(() -> MediaEngine.made.size() == 2 && MediaEngine.made.get(1).isReallyPlaying());
+        engine = MediaEngine.made.get(1);
+        assertEquals(1.5f, engine.speed, 0);
 
         Thread.sleep(5300);
         idle();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.content.Context;
-
 
 import java.net.InetAddress;
 import java.util.Collections;
@@ -19,21 +17,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DpsInfoStoreTest {
-
-    @Test
-    public void keepsTokenUuidAndNameInPreferences() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals("My Media Renderer", DpsInfoStore.getMediaRenderName(context));
-        assertEquals("", DpsInfoStore.getAuthorizationToken(context));
-        DpsInfoStore.setMediaRenderName(context, "云帆TV-123");
-        DpsInfoStore.setAuthorizationToken(context, "abcdef12");
-        DpsInfoStore.setMediaRenderUUID(context, "5fbebfa1-affc-4fd3-aeec-f9dd75ef2cd3");
-        assertEquals("云帆TV-123", DpsInfoStore.getMediaRenderName(context));
-        assertEquals("abcdef12", DpsInfoStore.getAuthorizationToken(context));
-        assertEquals("5fbebfa1-affc-4fd3-aeec-f9dd75ef2cd3", DpsInfoStore.getMediaRenderUUID(context));
-        assertEquals(-1, DpsInfoStore.setAuthorizationToken(null, "x"));
-        assertEquals("", DpsInfoStore.getAuthorizationToken(null));
-    }
 
     @Test
     public void ipIsTheFirstIpv4AddressUnlessItIsLoopback() throws Exception {

@@ -159,6 +159,7 @@ public class DMRServiceTest {
         phone.setUri("http://127.0.0.1:8000/a.jpg", "object.item.imageItem.photo", "");
         assertEquals(2, nextActivity().getIntExtra("dmr_media_type", -1));
 
+        assertEquals("action without name", phone.action(null, "x"));  // refused: it never reaches the bus
         phone.action("seTheme", "dark");
         waitFor(() -> events.size() == 2);
         DpsActionRequest action = (DpsActionRequest) events.get(1);

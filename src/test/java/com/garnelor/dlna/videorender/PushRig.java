@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -110,6 +111,7 @@ public class PushRig {
     public static class MediaEngine extends ShadowMediaPlayer {
         public static final List<MediaEngine> made = new ArrayList<>();
         public static int selected = 1;
+        public float speed = 1.0f;
 
         @Override
         protected void __constructor__() {
@@ -133,6 +135,9 @@ public class PushRig {
 
         @Implementation
         protected void selectTrack(int index) { selected = index; }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) { speed = params.getSpeed(); }
 
         static MediaPlayer.TrackInfo track(int type, String lang) {
             MediaFormat f = new MediaFormat();

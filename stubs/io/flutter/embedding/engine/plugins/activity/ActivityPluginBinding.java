@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding:
-// the engine's activity and the activity result listeners the plugins add.
+// the engine's activity and the activity and permission result listeners the plugins add.
 package io.flutter.embedding.engine.plugins.activity;
 
 import android.app.Activity;
@@ -13,6 +13,7 @@ import java.util.List;
 public class ActivityPluginBinding {
     private final Activity activity;
     private final List<PluginRegistry.ActivityResultListener> listeners = new ArrayList<>();
+    private final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
 
     public ActivityPluginBinding(Activity activity) {
         this.activity = activity;
@@ -26,9 +27,21 @@ public class ActivityPluginBinding {
         listeners.add(listener);
     }
 
+    public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
+        permissionListeners.add(listener);
+    }
+
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         for (PluginRegistry.ActivityResultListener listener : new ArrayList<>(listeners)) {
             if (listener.onActivityResult(requestCode, resultCode, data)) {
+                return;
+            }
+        }
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (PluginRegistry.RequestPermissionsResultListener listener : new ArrayList<>(permissionListeners)) {
+            if (listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
                 return;
             }
         }
