@@ -108,7 +108,7 @@ public class DMRService extends Service implements DmrStack.Listener {
     }
 
     // Video 0, audio 1, image 2, from the UPnP class ("object.item.videoItem", ...).
-    static int mediaType(String upnpClass) {
+    public static int mediaType(String upnpClass) {
         if (upnpClass == null) return 0;
         if (upnpClass.contains("imageItem")) return 2;
         if (upnpClass.contains("audioItem")) return 1;

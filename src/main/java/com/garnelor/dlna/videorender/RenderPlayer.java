@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import cn.veldera.player.base.DpsInfoStore;
+import com.garnelor.dlna.service.DMRService;
 import com.garnelor.dlna.service.IDMRService;
 
 import java.util.ArrayList;
@@ -163,24 +164,19 @@ public class RenderPlayer implements IMediaPlayer.OnPreparedListener, IMediaPlay
     }
 
     /**
-     * Opens a pushed item; the UPnP class decides the media type (image, music, else video). A
-     * video waits for a surface.
+     * Opens a pushed item; its media type is the one DMRService gives the UPnP class. A video
+     * waits for a surface.
      */
     public void SetDataSource(String title, int flags, String url, String upnpClass, String metadata) {
         release();
         playingUrl = url;
-        String cls = upnpClass == null ? "" : upnpClass;
-        isVideo = false;
-        if (cls.contains("imageItem")) {
+        int type = DMRService.mediaType(upnpClass);
+        isVideo = type == 0;
+        if (type == 2) {
             notifyPlayer(MSG_MEDIA_TYPE_IMAGE);
             return;
         }
-        if (cls.contains("audioItem")) {
-            notifyPlayer(MSG_MEDIA_TYPE_MUSIC);
-        } else {
-            isVideo = true;
-            notifyPlayer(MSG_MEDIA_TYPE_VIDEO);
-        }
+        notifyPlayer(isVideo ? MSG_MEDIA_TYPE_VIDEO : MSG_MEDIA_TYPE_MUSIC);
         playWhenReady = true;
         reportState("TRANSITIONING");
         if (!isVideo || surfaceHolder != null) {
