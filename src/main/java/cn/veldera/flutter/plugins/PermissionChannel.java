@@ -96,8 +96,8 @@ public class PermissionChannel implements FlutterPlugin, ActivityAware, MethodCh
     PluginRegistry.ActivityResultListener activityResultListener = new PluginRegistry.ActivityResultListener() {
         @Override
         public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-            // Any non-OK result for any request code answers the stored result with isOk -1; an OK
-            // result with another code answers nothing.
+            // Only request code 3333 answers the stored result: OK with isOk 1, any other with isOk -1;
+            // results of other activities answer nothing.
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == CORE_READ_PHONE_STATE) {
                     String wifiName = getWifiName();
@@ -106,7 +106,7 @@ public class PermissionChannel implements FlutterPlugin, ActivityAware, MethodCh
                     map.put("wifi", wifiName);
                     result.success(map);
                 }
-            } else {
+            } else if (requestCode == CORE_READ_PHONE_STATE) {
                 Map map = new HashMap();
                 map.put("isOk", -1);
                 map.put("msg", "未授权");
