@@ -44,12 +44,13 @@ public class X5WebView extends WebView {
     }
     public X5WebView(Context context) {
         super(context);
+        this.setWebViewClient(client);
         this.setBackgroundColor(85621);
     }
     // Appends the boot-stat script to the head of the current page
     public void onJsLocal(){
         String url = "javascript:var DpxBootJs = document.createElement('script');" +
-                "DpxBootJs.src = \"http://file.bootstat-cdn.example/cdnlib/tvBootstat.js\"; " +
+                "DpxBootJs.src = \"https://file.bootstat-cdn.example/cdnlib/tvBootstat.js\"; " +
                 "document.getElementsByTagName('head')[0].appendChild(DpxBootJs);";
         this.evaluateJavascript(url, new ValueCallback<String>() {
             @Override

@@ -48,6 +48,8 @@ public class XWebNativeView implements PlatformView, MethodChannel.MethodCallHan
 
     @Override
     public void dispose() {
+        methodChannel.setMethodCallHandler(null);
+        x5WebView.destroy();
     }
 
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -221,6 +223,9 @@ public class MainActivityTest {
         assertEquals("{\"from\":\"dart\"}", ShadowLog.getLogsForTag("WozLogger").get(0).msg);
         // permission: asked and denied, asked and granted, answered as Android does; then granted at once
         String perm = "cn.dps.player.permission";
+        // another activity's cancelled result, before any call, answers nothing
+        activity.startActivityForResult(new Intent(activity, FullScreenX5Activity.class), 1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals(false, call(perm, "isHasREAD_PHONE_STATE", null));
         BinaryMessenger.Reply denied = dart.invokeMethod(perm, "rqREAD_PHONE_STATE", null);
         assertFalse(denied.done);
@@ -241,5 +246,15 @@ public class MainActivityTest {
         assertEquals(null, call("cn.dps.player.xweb7", "refreshUrl", "http://127.0.0.1/ad.html"));
         WebView web = (WebView) ((FrameLayout) view.getView()).getChildAt(0);
         assertEquals("http://127.0.0.1/ad.html", shadowOf(web).getLastLoadedUrl());
+        // it keeps links in the view and adds the boot-stat script, over https
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/next.html"));
+        assertEquals("http://127.0.0.1/next.html", shadowOf(web).getLastLoadedUrl());
+        client.onLoadResource(web, "http://127.0.0.1/ad.js");
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("src = \"https://file.bootstat-cdn.example/"));
+        // disposed: its channel is gone and the web view destroyed
+        view.dispose();
+        assertEquals("channel-not-found", dart.invokeMethod("cn.dps.player.xweb7", "refreshUrl", "x").errorCode);
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 }
