@@ -28,6 +28,10 @@ public class MTView extends SurfaceView implements SurfaceHolder.Callback {
     private Bitmap pointBmp;
 
     private float scale = 1;
+    /**
+     * Set when the view leaves its window and the bus subscription is disposed.
+     */
+    private boolean released = false;
 
     public MTView(Context context) {
         super(context);
@@ -119,6 +123,23 @@ public class MTView extends SurfaceView implements SurfaceHolder.Callback {
                 MTView.this.getHolder().unlockCanvasAndPost(canvas);
             }
         }).start());
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // 重新挂上时再订阅
+        if (released) {
+            released = false;
+            init();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        RxEventBus.GetInstance().un(OnMotionEvent.class);
+        released = true;
+        super.onDetachedFromWindow();
     }
 
     @Override

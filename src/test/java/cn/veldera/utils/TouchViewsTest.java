@@ -1,6 +1,7 @@
 package cn.veldera.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import cn.veldera.lib.RxEventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -110,5 +112,15 @@ public class TouchViewsTest {
         Bitmap frame = view.next();
         assertEquals(Color.WHITE, frame.getPixel(120, 90));
         assertEquals(0, frame.getPixel(30, 40));
+
+        // removed from its screen it draws nothing more; put back it draws again
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        screen.setContentView(view);
+        screen.setContentView(new android.view.View(screen));
+        RxEventBus.GetInstance().emit(new OnMotionEvent(touch(MotionEvent.ACTION_DOWN, 60, 70), 0));
+        assertNull(view.next());
+        screen.setContentView(view);
+        RxEventBus.GetInstance().emit(new OnMotionEvent(touch(MotionEvent.ACTION_DOWN, 60, 70), 0));
+        assertEquals(Color.BLUE, view.next().getPixel(60, 70));
     }
 }
