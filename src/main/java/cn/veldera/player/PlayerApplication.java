@@ -15,8 +15,8 @@ public class PlayerApplication extends FlutterApplication {
     public void onCreate() {
         super.onCreate();
         new DpsInfoStore();
-        // Replaces the default handler and does not delegate to the previous one, so the usual
-        // crash dialog and process kill are not triggered from here.
+        // Replaces the default handler and does not delegate to the previous one: instead of the
+        // usual crash dialog, the handler ends the process itself (DpsInfoStore.killGarneLor).
         Thread.setDefaultUncaughtExceptionHandler(new MyshareUncaughtExceptionHandler());
     }
 
@@ -57,8 +57,7 @@ public class PlayerApplication extends FlutterApplication {
                 }
             }
             finally{
-                // Runs even on re-entry, so the DLNA service is stopped on every uncaught
-                // exception.
+                // Runs even on re-entry, so every uncaught exception ends the process.
                 Logger.e("before we quit, kill garnelor");
                 DpsInfoStore.killGarneLor();
             }

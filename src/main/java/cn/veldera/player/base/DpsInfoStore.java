@@ -89,8 +89,8 @@ public class DpsInfoStore {
 
     /**
      * With bUseNetwork set to "auto", returns the first non-loopback IPv4 address on an interface
-     * whose name contains "eth" or "wlan0". Any other value is taken as an interface name. Returns
-     * null when nothing matches or on any exception.
+     * whose name contains "eth" or "wlan0", failing that "eth" or "wlan". Any other value is taken as
+     * an interface name. Returns null when nothing matches or on any exception.
      */
     public static String getHostIp() {
         try {
@@ -122,6 +122,7 @@ public class DpsInfoStore {
                 }
 
                 // Try again
+                interfaces = NetworkInterface.getNetworkInterfaces();
                 while (interfaces.hasMoreElements()) {
                     ni = interfaces.nextElement();
                     if (ni.getName().contains("eth") || ni.getName().contains("wlan")) {
