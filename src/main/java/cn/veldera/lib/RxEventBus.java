@@ -77,7 +77,7 @@ public class RxEventBus {
                         throwable.printStackTrace();
                     }
                 });
-        String subscribedObjName = clazz.getClass().getName();
+        String subscribedObjName = clazz.getName();
         if(mSubscriptionMap.get(subscribedObjName) != null) {
             mSubscriptionMap.get(subscribedObjName).add(disposable);
         } else {
@@ -91,13 +91,14 @@ public class RxEventBus {
     /**
      * 取消订阅
      *
-     * @param subscriber 需要被取消订阅的对象，通常是当前 this
+     * @param subscriber 需要被取消订阅的实体类，即 on 时传入的 clazz（其他对象按其所属类取消）
      */
     public void un(Object subscriber) {
         if(mSubscriptionMap == null) {
             return;
         }
-        String subscribedObjName = subscriber.getClass().getName();
+        String subscribedObjName = subscriber instanceof Class ? ((Class<?>) subscriber).getName()
+                : subscriber.getClass().getName();
         if(!mSubscriptionMap.containsKey(subscribedObjName)) {
             return;
         }
@@ -109,11 +110,14 @@ public class RxEventBus {
 
 
     /**
-     * 清空订阅记录
+     * 取消全部订阅并清空订阅记录
      */
     public void clear() {
         if (mSubscriptionMap == null) {
             return;
+        }
+        for (CompositeDisposable disposables : mSubscriptionMap.values()) {
+            disposables.dispose();
         }
         mSubscriptionMap.clear();
     }

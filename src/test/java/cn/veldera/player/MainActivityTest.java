@@ -27,6 +27,7 @@ import cn.veldera.lib.wozkit.WozLogger;
 import cn.veldera.player.base.DpsActionRequest;
 import cn.veldera.player.base.DpsInfoStore;
 import cn.veldera.player.base.ShadowHostIp;
+import cn.veldera.player.base.evmsg.StartDlnaState;
 import cn.veldera.utils.AppConst;
 import cn.veldera.utils.DpsSQLiteKit;
 
@@ -177,6 +178,7 @@ public class MainActivityTest {
     public void senderActionsReachFlutterAndTheWebPage() {
         start(true, ConnectivityManager.TYPE_ETHERNET);
         BinaryMessenger.Events events = dart.listen(EC, null);
+        RxEventBus.GetInstance().un(StartDlnaState.class);  // as MYOUPlayer's start does: the action subscriber stays
         RxEventBus.GetInstance().emit(new DpsActionRequest("seTheme", "dark"));
         idleUntil(() -> valueOf(events.received, "seTheme") != null);
         assertEquals("dark", valueOf(events.received, "seTheme"));

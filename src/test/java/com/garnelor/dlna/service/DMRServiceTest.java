@@ -66,7 +66,8 @@ public class DMRServiceTest {
     public void tearDown() {
         service.destroy();
         DpsPlayerDispenser.init(service.get(), null);
-        RxEventBus.GetInstance().un(StartDlnaState.class);  // disposes every subscription
+        RxEventBus.GetInstance().un(StartDlnaState.class);
+        RxEventBus.GetInstance().un(DpsActionRequest.class);
         ShadowHostIp.ip = null;
     }
 
