@@ -115,11 +115,11 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
 
         if (!bAlreadyStart) {
             WozLogger.e(notStartedMessage);
+            return "SDK未启动";
         }
         String auth_token = DpsInfoStore.getAuthorizationToken(context);
         // The page name is the first 6 characters of the token, which come from the random UUID
-        // prefix set in StartService. Before startup, the token may be missing or shorter than 6
-        // characters.
+        // prefix set in StartService.
         PresentationUrl = PresentationUrl + auth_token.substring(0,6) + ".html";
         return PresentationUrl;
     }
@@ -206,8 +206,8 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
                                     boolean isSuccess = false; // 是否成功起来
                                     if (val != null) {
                                         // If a start already happened, no service is started
-                                        // again. isSuccess still becomes true, but no new
-                                        // completion event is guaranteed.
+                                        // again and no new state event comes, so true is
+                                        // emitted here.
                                         if (!bAlreadyStart) { //避免重复启动
                                             _dpsAppNetInfo = val;
                                             try{
@@ -314,6 +314,9 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
                                                     context.startActivity(Intent);
                                                 }
                                             }
+                                        } else {
+                                            emitter.onNext(true);
+                                            emitter.onComplete();
                                         }
                                         isSuccess = bAlreadyStart;
                                     }
@@ -406,8 +409,8 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
 
     @Override
     public void setMirrorDataListener(IMirrorDataListener listener) {
-        // This reads _dpsAppNetInfo directly, so it needs a completed StartService first.
-        if ((_dpsAppNetInfo.getisExtenRender()))
+        // Before a completed StartService, get() gives the fallback info (built-in rendering).
+        if ((get().getisExtenRender()))
             raopServer.setMirrorDataListener(listener);
     }
 
@@ -426,7 +429,7 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
         // Disconnect happens only for external rendering or the listed app id. The stored RAOP
         // socket is disconnected only when a handler exists, then message 8 is sent to that
         // handler.
-        if (_dpsAppNetInfo.getisExtenRender() || appId.compareTo("YOUR_APP_ID") == 0) {
+        if (get().getisExtenRender() || appId.compareTo("YOUR_APP_ID") == 0) {
             if (DpsInfoStore.handler != null) {
                 RaopServer.toDisconnectClient(DpsInfoStore.raopSocketFd);
                 DpsInfoStore.handler.sendEmptyMessage(8);

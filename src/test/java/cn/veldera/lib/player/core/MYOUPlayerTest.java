@@ -95,6 +95,10 @@ public class MYOUPlayerTest {
 
     @Test
     public void presentationAndQrUrls() {
+        // before a start (no token yet): the fallback, as GetQrUrl, and the fallback app-net info
+        assertEquals("SDK未启动", MYOUPlayer.of(app).GetPresentationUrl());
+        MYOUPlayer.of(app).setMirrorDataListener(null);
+        MYOUPlayer.of(app).setRenderPlayerStop(0);
         ShadowHostIp.ip = "192.168.1.5";
         DpsInfoStore.setPort(49155);
         DpsInfoStore.setAuthorizationToken(app, "3f9a2c71000000000420215c0c0a80105");
