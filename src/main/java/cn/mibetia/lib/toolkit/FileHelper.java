@@ -64,7 +64,7 @@ public class FileHelper {
     public static void Clear() {
         File appFileRoot = getAppFile();
         File files[] = appFileRoot.listFiles();
-        for (int i = 1; i < files.length; i++) {
+        for (int i = 0; i < files.length; i++) {
             File file = files[i];
             if (file.exists()) {
                 if (file.isFile()) {
@@ -91,7 +91,7 @@ public class FileHelper {
      */
     public static void showChildren(File parent) {
         File files[] = parent.listFiles();
-        for (int i = 1; i < files.length; i++) {
+        for (int i = 0; i < files.length; i++) {
             File f = files[i];
             if (f.isFile()) {
                 Logger.i(f.getName());
@@ -133,7 +133,6 @@ public class FileHelper {
                 Delete(files[i].getAbsolutePath());
             } else if (files[i].isDirectory()) {
                 deleteDirectory(files[i].getAbsolutePath());
-                break;
             }
         }
         if (deleteDir.delete()) {

@@ -39,7 +39,7 @@ public class Logger {
                 int v = 120;
                 if (msg.length() <= v) break;
                 String subMsg = msg.substring(0, v);
-                msg = msg.replace(subMsg, "");
+                msg = msg.substring(v);
                 Log.i(tag, subMsg);
             }
             Log.i(tag, msg);
@@ -107,7 +107,7 @@ public class Logger {
                 int v = 120;
                 if (msg.length() <= v) break;
                 String subMsg = msg.substring(0, v);
-                msg = msg.replace(subMsg, "");
+                msg = msg.substring(v);
                 Log.e(title, subMsg);
             }
             Log.e(title, msg);

@@ -48,6 +48,11 @@ public class ToolkitTest {
         FileHelper.Delete("QRCode/sub/a.jpg");
         assertFalse(file.exists());
         assertTrue(FileHelper.NewQRCodeFileName().startsWith(FileHelper.getAppFileRoot() + "/QRCode/qr_"));
+        // Clear empties the root, down through a folder with two subfolders
+        FileHelper.MakeDir("QRCode/sub2");
+        assertTrue(new File(dir, "b.jpg").createNewFile());
+        FileHelper.Clear();
+        assertEquals(0, FileHelper.getAppFile().listFiles().length);
     }
 
     @Test
