@@ -53,6 +53,7 @@ public class CheckStrategy {
                 public void run() {
                     VersionManager versionManager = new VersionManager();
                     versionManager.Check(false);
+                    timer.cancel();
                 }
             }, 5000);
         }
@@ -71,6 +72,7 @@ public class CheckStrategy {
                 public void run() {
                     if (!WooStorage.GetInstance().getAsBoolean(WooStorage.Key_IsPushDeviceInfo))
                         new RxApkHttpClient().SetDeviceInfo();
+                    timer.cancel();
                 }
             }, 10000);
         } catch (Exception ex) {

@@ -59,7 +59,7 @@ public class MYOUAppliction extends Application {
     //删除旧安装包
     private void delPackage() {
         String path = WooStorage.GetInstance().getAsString(WooStorage.Key_AppFileSavePath);
-        if (path != "") {
+        if (path != null && !path.isEmpty()) {
             try {
                 File f = new File(path);
                 if (f.exists()) {

@@ -60,7 +60,11 @@ public class VersionManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (future!=null) future.cancel(true);
+            if (scheduledExecutorService!=null) scheduledExecutorService.shutdown();
             checkStatus();
+            //本次下载结束后注销
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId)
+                mContext.unregisterReceiver(this);
         }
     };
 
