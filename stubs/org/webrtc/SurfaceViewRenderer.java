@@ -1,4 +1,4 @@
-// Stand-in for WebRTC's SurfaceViewRenderer (not served): a plain SurfaceView; init does nothing.
+// Stand-in for WebRTC's SurfaceViewRenderer (not served): a plain SurfaceView; init and release do nothing.
 package org.webrtc;
 
 import android.content.Context;
@@ -11,5 +11,8 @@ public class SurfaceViewRenderer extends SurfaceView {
     }
 
     public void init(EglBase.Context sharedContext, Object rendererEvents) {
+    }
+
+    public void release() {
     }
 }

@@ -15,22 +15,25 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class Dpsadb {
     private VideoDecoder videoDecoder;
-    private byte[] event=null;
+    private final AtomicReference<byte[]> event = new AtomicReference<>();
     private int screenHeight,screenWidth;
     private Surface surface;
     private String serverAdr;
     private AtomicBoolean updateAvailable = new AtomicBoolean(false);
     private boolean first_time = true;
-    private boolean is_stop = false;
+    private volatile boolean is_stop = false;
     private AtomicBoolean LetServceRunning = new AtomicBoolean(true);
 
     public void start(Surface surface,String serverAdr,int height, int width){
         videoDecoder = new VideoDecoder();
         videoDecoder.start();
         is_stop = false;
+        first_time = true;
+        LetServceRunning.set(true);
         this.serverAdr = serverAdr;
         this.screenHeight = height;
         this.screenWidth = width;
@@ -75,7 +78,7 @@ public class Dpsadb {
             data[3 + k] = (byte) ((j & 0x000000FF));
         }
 
-        this.event = data;
+        this.event.set(data);
         return true;
     }
 
@@ -92,7 +95,7 @@ public class Dpsadb {
             data[2 + k] = (byte) ((j & 0x0000FF00) >> 8);
             data[3 + k] = (byte) ((j & 0x000000FF));
         }
-        this.event = data;
+        this.event.set(data);
     }
 
     private void startConnection(){
@@ -107,9 +110,9 @@ public class Dpsadb {
 
                 while (LetServceRunning.get()) {
                     try {
-                        if (event != null) {
-                            ous.write(event, 0, event.length);
-                            event = null;
+                        byte[] pending = event.getAndSet(null);
+                        if (pending != null) {
+                            ous.write(pending, 0, pending.length);
                         }
                         if(ins.available()>0){
                             byte[] data;
@@ -138,8 +141,8 @@ public class Dpsadb {
                             }
                         }
                     } catch (IOException e) {
-                        // Read and write errors do not end the session
-                        continue;
+                        // A read or write error (connection closed or reset, frame cut short) ends the session
+                        break;
                     }
                 }
                 try{clientSocket.close();} catch (IOException e) {e.printStackTrace();}

@@ -225,6 +225,8 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 				
 				@Override
 				public boolean onTouch(View view, MotionEvent event) {
+					// no session before the adb setup succeeds
+					if (dpsadb == null) return false;
 					boolean responseResult  = dpsadb.touchevent(event, showWidth, showHeight,
 							dpsadb.getVideoWidth(), dpsadb.getVideoHeight());
 					return responseResult;
@@ -716,6 +718,17 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 			mGuest.Clear();
 			mGuest = null;
 		}
+		if (mSurfaceViewR != null)
+			mSurfaceViewR.release();
+		// A session that onStop's finish ended still runs its adb mirror.
+		if (dpsadb != null)
+			dpsadb.stop();
+		if (showRunnable != null)
+			playHandler.removeCallbacks(showRunnable);
+		if (titleLayout != null) {
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(titleLayout);
+			titleLayout = null;
+		}
    	    if(renderPlayer != null)
    	    	renderPlayer.release();
    	    // Release comes first, then the DMR service is unbound, and the reference is dropped last.
@@ -759,6 +772,9 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 				bytes = Base64.encode(bytes, Base64.NO_WRAP);
 			} catch (IOException e) {
 				Log.e("Asset Manager", e.getMessage());
+			} finally {
+				if (inputStream != null)
+					try { inputStream.close(); } catch (IOException e) { }
 			}
 			sendCommands = new SendCommands();
 			Log.i(TAG, "clientParaVal[0]=" + clientParaVal[0] + ", [1]=" + clientParaVal[1] + ", [2]" + clientParaVal[2]);
@@ -931,8 +947,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 		new Thread() {
 			@Override
 			public void run() {
-				try {
-					Socket socket = new Socket(IP, port);
+				try (Socket socket = new Socket(IP, port)) {
 					OutputStream os = socket.getOutputStream();
 					//向服务器发送信息
 					socket.getOutputStream().write(eventMsg.getBytes("UTF-8"));

@@ -19,9 +19,11 @@ import cn.veldera.lib.wozapi.info.ApiServiceInfo;
 import cn.veldera.player.base.DpsInfoStore;
 import cn.veldera.player.base.ShadowHostIp;
 import com.myair.airdps.RaopServer;
+import com.oblelio.dpsadb.Dpsadb;
 import com.oblelio.dpsadb.SendCommands;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -117,6 +119,8 @@ public class MirrorPlayersTest {
         assertEquals(a.getString(R.string.dpsadb_connect_statu),
                 ((TextView) a.findViewById(R.id.txt_status)).getText().toString());
         assertEquals("Network OR ADB connection failed", ShadowToast.getTextOfLatestToast());
+        long now = SystemClock.uptimeMillis();  // a touch finds no session
+        assertFalse(a.findViewById(R.id.airdpsSurfaceView).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     @Test
@@ -158,7 +162,7 @@ public class MirrorPlayersTest {
             assertEquals(100 * view.getWidth() / showWidth, fromTv.readInt());
             assertEquals(50 * view.getHeight() / showHeight, fromTv.readInt());
 
-            // Dpsadb keeps one pending event and clears it just after writing it: let that pass
+            // Dpsadb keeps one pending event: let the touch go out before the key
             Thread.sleep(200);
             KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
             a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
@@ -166,7 +170,28 @@ public class MirrorPlayersTest {
             assertFalse(a.isFinishing());
             a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
             assertTrue(a.isFinishing());
+
+            // the stopped Dpsadb starts again, and ends by itself when the phone breaks off mid-frame
+            Dpsadb adb = ReflectionHelpers.getField(a, "dpsadb");
+            adb.start(view.getHolder().getSurface(), "127.0.0.1", 720, 1280);
+            phone.acceptScreen(FakePhone.packet(2, new byte[] {0, 0, 0, 1, 0x67, 66, 0, 30, 0, 0, 0, 1, 0x68, (byte) 0xCE, 0x38}),
+                    FakePhone.packet(1, new byte[] {0, 0, 0, 1, 0x65, 1, 2}));
+            PushRig.waitFor(() -> frames.get() == 3);
+            DataOutputStream cut = new DataOutputStream(phone.screen.getOutputStream());
+            cut.writeInt(100);
+            cut.write(new byte[10]);
+            phone.screen.close();
+            PushRig.waitFor(() -> ReflectionHelpers.<Boolean>getField(adb, "is_stop"));
             c.pause().stop().destroy();
+
+            // a session that leaving the screen ends hangs up on the phone
+            c = start(MyAirdpsPlayer.class, new Intent()
+                    .putExtra("dmr_media_type", 7).putExtra("client_para", "127.0.0.1;1280;8"));
+            surfaceChanged(c.get().findViewById(R.id.airdpsSurfaceView));
+            assertNotNull(phone.shell.poll(5, TimeUnit.SECONDS));
+            fromTv = phone.acceptScreen();
+            c.pause().stop().destroy();
+            assertEquals(-1, fromTv.read());
 
             // a server jar, when there is one, is pushed before it is started
             byte[] jar = "PK\3\4 server".getBytes();
