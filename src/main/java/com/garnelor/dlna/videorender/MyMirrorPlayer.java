@@ -6,8 +6,8 @@
  * playHandler, whose switch on the MSG_* codes changes mediaType between video, music and image
  * and lays out the matching view on the UI thread. A java.util.Timer posts what=1 to handler five
  * seconds after the control pane is shown, which fades the pane out. onDestroy undoes setup in
- * order: stop event, end projection, stop and clear the RTMP guest, then release and unbind the
- * render player.
+ * order: stop event, end projection, stop and clear the RTMP guest, release the renderer, drop the
+ * pending runnables and the title window, then release and unbind the render player.
  */
 package com.garnelor.dlna.videorender;
 
@@ -46,6 +46,7 @@ import cn.veldera.drender.R;
 
 import cn.veldera.player.base.DpsInfoStore;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -187,7 +188,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 			dlg.show();
 		}
 		else {
-			
+				initRefs();
 				createPlayers();
 			
 			bNetworkAvailable = true;
@@ -453,6 +454,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 					// the progress loop runs.
 					imageSurfaceView.setBackgroundDrawable(getResources().getDrawable(R.drawable.music_bg));
 					if (null != mUpdateProgressRunnable) {
+						mMainHandler.removeCallbacks(mUpdateProgressRunnable);
 						mMainHandler.post(mUpdateProgressRunnable);
 					}
 					break;
@@ -476,6 +478,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 					mediaType = 0;
 					// Starts the once-a-second progress loop for video.
 					if (null != mUpdateProgressRunnable) {
+						mMainHandler.removeCallbacks(mUpdateProgressRunnable);
 						mMainHandler.post(mUpdateProgressRunnable);
 					}
 					break;
@@ -680,6 +683,19 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 			mGuest.Clear();
 			mGuest = null;
 		}
+		if (mSurfaceView != null) {
+			mSurfaceView.release();
+		}
+		if (null != showRunnable) {
+			playHandler.removeCallbacks(showRunnable);
+		}
+		if (null != mUpdateProgressRunnable) {
+			mMainHandler.removeCallbacks(mUpdateProgressRunnable);
+		}
+		if (null != titleLayout) {
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(titleLayout);
+			titleLayout = null;
+		}
 
 		if (null != renderPlayer) {
 			renderPlayer.release();
@@ -828,12 +844,13 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 			@SuppressWarnings("resource")
 			@Override
 			public void run() {
+				Socket socket = null;
 				try {
 					if(data.contains("POST /eventMirrorStart HTTP/1.1")) {
 						Thread.sleep(500);
 					}
 
-					Socket socket = new Socket(ip, port);
+					socket = new Socket(ip, port);
 						// 获取会话状态, 用于把请求发送给服务器 
 
 						OutputStream outputStream = socket.getOutputStream();
@@ -857,6 +874,10 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 
 					e.printStackTrace();
 
+				} finally {
+					if (socket != null) {
+						try { socket.close(); } catch (IOException e) { }
+					}
 				}
 			}
 		}.start();

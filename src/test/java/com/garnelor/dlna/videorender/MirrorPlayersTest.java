@@ -203,6 +203,25 @@ public class MirrorPlayersTest {
     }
 
     @Test
+    public void rtmpMirrorPlaysAPushedSong() throws Exception {
+        PushRig rig = new PushRig().start();
+        try {
+            ActivityController<MyMirrorPlayer> c = start(MyMirrorPlayer.class,
+                    new Intent().putExtra("client_event_url", "127.0.0.1:" + client.getLocalPort()));
+            PushRig.idle();  // the render player binds
+            rig.phone.setUri("http://127.0.0.1:8000/song.mp3", "object.item.audioItem.musicTrack", "");
+            rig.phone.play();
+            TextView end = c.get().findViewById(R.id.end_time);
+            PushRig.waitFor(() -> "00:10:00".equals(end.getText().toString()));
+            Runnable progress = ReflectionHelpers.getField(c.get(), "mUpdateProgressRunnable");
+            c.pause().stop().destroy();
+            assertFalse(c.get().mMainHandler.hasCallbacks(progress));  // no loop outlives the screen
+        } finally {
+            rig.stop();
+        }
+    }
+
+    @Test
     public void rtmpMirror() throws Exception {
         ActivityController<MyMirrorPlayer> c = start(MyMirrorPlayer.class,
                 new Intent().putExtra("client_event_url", "127.0.0.1:" + client.getLocalPort()));
