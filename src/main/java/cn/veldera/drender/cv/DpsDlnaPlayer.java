@@ -274,8 +274,8 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
                 }
             }
 
-            // The runnable reposts itself forever; only onDestroy removes it. Posting it again
-            // from the media type messages adds a second concurrent chain.
+            // The runnable reposts itself forever; only onDestroy removes it. The media type
+            // messages remove a running chain before posting it again, so only one runs.
             mMainHandler.postDelayed(this, 1000);
         }
     };
@@ -405,6 +405,7 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
 
                         imageSurfaceView.setBackground(getResources().getDrawable(dRenderKit.dpsMusicBg));
                         if (mUpdateProgressRunnable != null) {
+                            mMainHandler.removeCallbacks(mUpdateProgressRunnable);
                             mMainHandler.post(mUpdateProgressRunnable);
                         }
                         break;
@@ -427,6 +428,7 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
                     case DpsDlnaPlayer.MSG_MEDIA_TYPE_VIDEO: {
                         mediaType = 0;
                         if (mUpdateProgressRunnable != null) {
+                            mMainHandler.removeCallbacks(mUpdateProgressRunnable);
                             mMainHandler.post(mUpdateProgressRunnable);
                         }
                         break;

@@ -311,8 +311,8 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
                     video_loading.setVisibility(View.GONE);
             }
             // This reschedules itself every second on the main handler and stops only when
-            // onDestroy removes it. Each MSG_MEDIA_TYPE_VIDEO posts another copy, so repeated
-            // video messages stack up several loops.
+            // onDestroy removes it. MSG_MEDIA_TYPE_VIDEO removes a running loop before posting
+            // it again, so only one runs.
             mMainHandler.postDelayed(this, 1000);
         }
 
@@ -408,7 +408,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
                         break;
                     case MSG_MEDIA_TYPE_VIDEO:
                         if(null != mUpdateProgressRunnable) {
-
+                            mMainHandler.removeCallbacks(mUpdateProgressRunnable);
                             mMainHandler.post(mUpdateProgressRunnable);
                         }
                         break;
@@ -550,7 +550,10 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        return VideoKeyDownCtrl(keyCode, event);
+        // Without network the panel and player were never created, so keys get the default handling.
+        if (null != control_pane)
+            return VideoKeyDownCtrl(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     private  boolean VideoKeyDownCtrl(int keyCode, KeyEvent event)//video keydown ctrl
@@ -763,11 +766,9 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
     //launch the timer task to hide the control pane
     private void HideControllerPanel()
     {
-        // Dropping the reference without cancelling leaves any earlier timer still running.
-        // Callers cancel it first with CancelHideCtrlTimer, and the extra hide it causes is
-        // harmless.
+        // An earlier timer still pending is cancelled, so only one hide is scheduled.
         if (null != timer)
-            timer = null;
+            timer.cancel();
 
         timer = new Timer();
 

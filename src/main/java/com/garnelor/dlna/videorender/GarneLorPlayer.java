@@ -424,6 +424,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 					
 					imageSurfaceView.setBackgroundDrawable(getResources().getDrawable(R.drawable.music_bg));
 					if (mUpdateProgressRunnable != null) {
+						mMainHandler.removeCallbacks(mUpdateProgressRunnable);
 						mMainHandler.post(mUpdateProgressRunnable);
 					}
 					break;
@@ -446,6 +447,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 				case MSG_MEDIA_TYPE_VIDEO:
 					mediaType = 0;
 					if (mUpdateProgressRunnable != null) {
+						mMainHandler.removeCallbacks(mUpdateProgressRunnable);
 						mMainHandler.post(mUpdateProgressRunnable);
 					}
 					break;
