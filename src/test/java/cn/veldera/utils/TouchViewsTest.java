@@ -120,7 +120,12 @@ public class TouchViewsTest {
         RxEventBus.GetInstance().emit(new OnMotionEvent(touch(MotionEvent.ACTION_DOWN, 60, 70), 0));
         assertNull(view.next());
         screen.setContentView(view);
-        RxEventBus.GetInstance().emit(new OnMotionEvent(touch(MotionEvent.ACTION_DOWN, 60, 70), 0));
-        assertEquals(Color.BLUE, view.next().getPixel(60, 70));
+        // the bus subscribes on an io thread, so an event sent at once may come before it
+        Bitmap back = null;
+        for (int i = 0; i < 3 && back == null; i++) {
+            RxEventBus.GetInstance().emit(new OnMotionEvent(touch(MotionEvent.ACTION_DOWN, 60, 70), 0));
+            back = view.next();
+        }
+        assertEquals(Color.BLUE, back.getPixel(60, 70));
     }
 }
