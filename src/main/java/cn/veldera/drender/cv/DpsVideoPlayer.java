@@ -767,8 +767,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
     private void HideControllerPanel()
     {
         // An earlier timer still pending is cancelled, so only one hide is scheduled.
-        if (null != timer)
-            timer.cancel();
+        CancelHideCtrlTimer();
 
         timer = new Timer();
 

@@ -801,10 +801,8 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	 //5秒后隐藏控制面板
 	private void HideControllerPanel(){
 
-		//丢弃旧的定时器引用
-		if(null != timer){
-			timer = null;
-		}
+		//取消旧的定时器
+		CancelHideCtrlTimer();
 
 		//创建定时器
 		timer = new Timer();

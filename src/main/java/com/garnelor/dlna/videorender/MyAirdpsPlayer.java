@@ -875,7 +875,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 	private void HideControllerPanel()
 	{
 		//hide the control panel 
-		if(timer != null) timer = null;
+		CancelHideCtrlTimer();
 		timer = new Timer();
 		timer.schedule(new HideCtrlTimeTask(), 5000);
 	}

@@ -768,9 +768,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 	 * Schedules a new one-shot Timer that fires after 5000 ms and fades the pane through handler.
 	 */
 	private void HideControllerPanel() {
-		if (timer!= null) {
-			timer = null;
-		}
+		CancelHideCtrlTimer();
 		timer = new Timer();
 		timer.schedule(new HideCtrlTimeTask(),5000);
 	}
