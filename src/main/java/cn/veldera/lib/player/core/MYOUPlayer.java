@@ -304,14 +304,14 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
                                             // supplied a URL.
                                             if (!_dpsAppNetInfo.getisExtenRender()) {
                                                 if(!TextUtils.isEmpty(val.getVideoUrl())) {
-                                                    Intent Intent = new Intent();
-                                                    Intent.setClass(context, DpsPlayerDispenser.Get("dps_dlna_player", 0));
-                                                    Intent.putExtra("dps_service_starting_url", val.getVideoUrl());
-                                                    Intent.putExtra("dmr_media_type", 0);
+                                                    Intent intent = new Intent();
+                                                    intent.setClass(context, DpsPlayerDispenser.Get("dps_dlna_player", 0));
+                                                    intent.putExtra("dps_service_starting_url", val.getVideoUrl());
+                                                    intent.putExtra("dmr_media_type", 0);
                                                     // NEW_TASK is required because the activity is
                                                     // started from a non-Activity context.
-                                                    Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                    context.startActivity(Intent);
+                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                    context.startActivity(intent);
                                                 }
                                             }
                                         } else {
