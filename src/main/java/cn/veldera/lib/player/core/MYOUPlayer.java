@@ -189,7 +189,7 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<IDpsAppNetInfo>() {
                                 @Override
-                                public void accept(@NonNull final IDpsAppNetInfo val) throws Exception {
+                                public void accept(@NonNull final IDpsAppNetInfo appNetInfo) throws Exception {
                                     // The listener is registered before the DMR service is started
                                     // so that its state event is not missed. It unregisters itself
                                     // after the first event, so a later start needs a new
@@ -204,16 +204,16 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
                                         RxEventBus.GetInstance().un(StartDlnaState.class);
                                     });
                                     boolean isSuccess = false; // 是否成功起来
-                                    if (val != null) {
+                                    if (appNetInfo != null) {
                                         // If a start already happened, no service is started
                                         // again and no new state event comes, so true is
                                         // emitted here.
                                         if (!bAlreadyStart) { //避免重复启动
-                                            _dpsAppNetInfo = val;
+                                            _dpsAppNetInfo = appNetInfo;
                                             try{
                                                 // A failure to store the network info is ignored and
                                                 // does not abort startup.
-                                                DpsInfoStore.setDpsAppNetInfo(val);
+                                                DpsInfoStore.setDpsAppNetInfo(appNetInfo);
                                             } catch (Exception e){
                                             }
                                             if(dRenderKit != null){
@@ -303,10 +303,10 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
                                             // player when external rendering is off and the server
                                             // supplied a URL.
                                             if (!_dpsAppNetInfo.getisExtenRender()) {
-                                                if(!TextUtils.isEmpty(val.getVideoUrl())) {
+                                                if(!TextUtils.isEmpty(appNetInfo.getVideoUrl())) {
                                                     Intent intent = new Intent();
                                                     intent.setClass(context, DpsPlayerDispenser.Get("dps_dlna_player", 0));
-                                                    intent.putExtra("dps_service_starting_url", val.getVideoUrl());
+                                                    intent.putExtra("dps_service_starting_url", appNetInfo.getVideoUrl());
                                                     intent.putExtra("dmr_media_type", 0);
                                                     // NEW_TASK is required because the activity is
                                                     // started from a non-Activity context.
