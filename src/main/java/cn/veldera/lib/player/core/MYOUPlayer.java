@@ -194,12 +194,12 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
                                     // so that its state event is not missed. It unregisters itself
                                     // after the first event, so a later start needs a new
                                     // subscription.
-                                    RxEventBus.GetInstance().on(StartDlnaState.class,(StartDlnaState arg) -> {
-                                        if(arg.state){
+                                    RxEventBus.GetInstance().on(StartDlnaState.class,(StartDlnaState event) -> {
+                                        if(event.state){
                                             emitter.onNext(true);
                                             emitter.onComplete();
                                         } else {
-                                            emitter.onError(new Exception(arg.msg));
+                                            emitter.onError(new Exception(event.msg));
                                         }
                                         RxEventBus.GetInstance().un(StartDlnaState.class);
                                     });
