@@ -257,7 +257,6 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
                                             long tokenid = _dpsAppNetInfo.getId();
                                             String token = UUID.randomUUID().toString().substring(0, 8);
                                             String idcode = Long.toHexString(tokenid);
-                                            idcode = "" + idcode;
                                             idcode = padLeft(idcode, 11);
                                             idcode += padLeft(Integer.toHexString(533), 4);
                                             idcode += padLeft(Integer.toHexString(DpsInfoStore.getPort()), 5);
