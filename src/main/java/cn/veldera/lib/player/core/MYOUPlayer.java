@@ -452,8 +452,7 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
                 // Loaded by reflection so the dRender module stays optional. If the class is
                 // absent, only an error is logged and dRenderKit stays null.
                 Class<?> clazz = Class.forName("cn.veldera.drender.dRenderKit");
-                iDRenderKit dRenderKit = (iDRenderKit) clazz.newInstance();
-                this.dRenderKit = dRenderKit;
+                this.dRenderKit = (iDRenderKit) clazz.newInstance();
                 this.dRenderKit.load();
             } catch (IllegalAccessException | InstantiationException | ClassNotFoundException e) {
                 WozLogger.e("未引入dRender模块");
