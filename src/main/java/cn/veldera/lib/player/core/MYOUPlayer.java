@@ -486,16 +486,16 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
      * Left-pads with '0' to len. Longer input is returned unchanged, never truncated. For example,
      * padLeft("1f", 4) gives "001f".
      */
-    public final String padLeft(String mac, int len){
-        if(mac.length() >= len){
-            return mac;
+    public final String padLeft(String value, int len){
+        if(value.length() >= len){
+            return value;
         }
-        String leftMac = "";
-        int lenLeft = len - mac.length();
+        String zeros = "";
+        int lenLeft = len - value.length();
         for(int i=0; i<lenLeft; i++){
-            leftMac += "0";
+            zeros += "0";
         }
-        return leftMac + mac;
+        return zeros + value;
     }
 
     /**
