@@ -540,15 +540,15 @@ public class MYOUPlayer implements INonSafe, IDpsPlayer {
                 // Zero needs its own case because the loop below would produce an empty string.
                 if(sum == 0){code += base.charAt(sum);}else{
                     while (sum > 0){
-                        int disUp = 0;
+                        int digit = 0;
                         if(sum < base.length()){
-                            disUp = sum;
+                            digit = sum;
                             sum = 0;
                         }else {
-                            disUp = sum % base.length();
-                            sum = (sum - disUp) / base.length();
+                            digit = sum % base.length();
+                            sum = (sum - digit) / base.length();
                         }
-                        code = base.charAt(disUp) + code;
+                        code = base.charAt(digit) + code;
                     }
                 }
             }else{
