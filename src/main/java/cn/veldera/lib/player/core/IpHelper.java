@@ -16,8 +16,7 @@ public class IpHelper {
     /* 从49152起查找第一个可绑定的端口，全部不可用时返回0 */
     public int GetFreePort() {
         int port = -1;
-        int k = 49152;
-        for (int i = k; i < 65535; i++) {
+        for (int i = 49152; i < 65535; i++) {
             try {
                 if (this.socket == null) {
                     this.socket = new Socket();
