@@ -46,12 +46,12 @@ public class Logger {
 
         // Every message is framed by a separator line of 119 '=' characters, since getDotted
         // starts counting at 1.
-        String _tmp = getDotted();
+        String separator = getDotted();
 
         long len = txt.length();
         Log.i(tag, "Logger.i\n\n");
 
-        Log.i(tag, _tmp);
+        Log.i(tag, separator);
 
         // Text longer than 120 characters is logged in 120-character pieces. A 250-character
         // message becomes 120, 120 and 10.
@@ -66,7 +66,7 @@ public class Logger {
             Log.i(tag, txt);
         }
 
-        Log.i(tag, _tmp);
+        Log.i(tag, separator);
     }
 
     public static void o(String tag, Object obj) {
@@ -144,12 +144,12 @@ public class Logger {
             txt = "null";
         }
 
-        String _tmp = getDotted();
+        String separator = getDotted();
 
         long len = txt.length();
         Log.e(tag, "Logger.e\n\n");
 
-        Log.e(tag, _tmp);
+        Log.e(tag, separator);
 
         if(len<lineLength || len== Logger.lineLength){
             Log.e(tag,txt);
@@ -162,16 +162,16 @@ public class Logger {
             Log.e(tag, txt);
         }
 
-        Log.e(tag, _tmp);
+        Log.e(tag, separator);
     }
 
     private static String getDotted(){
-        StringBuffer _tmp = new StringBuffer();
+        StringBuffer line = new StringBuffer();
         for(int i = 1; i< Logger.lineLength; i++){
-            _tmp.append("=");
+            line.append("=");
         }
 
-        return _tmp.toString();
+        return line.toString();
     }
 
     /**
