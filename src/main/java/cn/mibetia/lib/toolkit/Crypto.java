@@ -71,16 +71,14 @@ public class Crypto {
      * DES加密
      */
     public static String DESEncrypt(String source, String key) {
-        String v = doDES(source, key, Cipher.ENCRYPT_MODE);
-        return v;
+        return doDES(source, key, Cipher.ENCRYPT_MODE);
     }
 
     /**
      * DES解密
      */
     public static String DESDecrypt(String source, String key) {
-        String v = doDES(source, key, Cipher.DECRYPT_MODE);
-        return v;
+        return doDES(source, key, Cipher.DECRYPT_MODE);
     }
 
     private static boolean isBlank(String v) {
