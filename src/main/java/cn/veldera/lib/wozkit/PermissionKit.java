@@ -27,8 +27,7 @@ public class PermissionKit {
      */
     public void AddPower(String[] values){
         for(int i=0;i<values.length;i++){
-            String v = values[i];
-            this.power.add(v);
+            this.power.add(values[i]);
         }
     }
 
