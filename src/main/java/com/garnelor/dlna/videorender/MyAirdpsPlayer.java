@@ -288,7 +288,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 					boolean fromUser) {
 				// Only user drags are recorded, so the once-per-second setProgress from
 				// updateUiForRenderStatus never overwrites a chosen position.
-				if(true == fromUser )
+				if(fromUser)
 					seek_progress = progress;
 			}
 		});
@@ -360,7 +360,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
     */
    private Runnable mUpdateProgressRunnable = new Runnable(){
 	   public void run() {
-		   if(null != renderPlayer && true == renderPlayer.isPlaying())
+		   if(null != renderPlayer && renderPlayer.isPlaying())
 		   {
 			   int progress = renderPlayer.getCurrentPosition();
 			   int duration = renderPlayer.getDuration();
@@ -556,7 +556,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 				control_pane.setVisibility(View.INVISIBLE);
 			} else {
 				control_pane.setVisibility(View.VISIBLE);
-				if (true == renderPlayer.isPlaying()) {
+				if (renderPlayer.isPlaying()) {
 					control_play.setVisibility(View.GONE);
 					control_pause.setVisibility(View.VISIBLE);
 				} else {
@@ -628,7 +628,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
     protected void onStart() {
         super.onStart();
 		// Without network createPlayers never ran, so no title overlay is prepared.
-		if(bNetworkAvailable == false) return;
+		if(!bNetworkAvailable) return;
 
 		if (showRunnable == null) {
 			// Created once; on its first run it adds the title overlay, which responsePlayCtrl
