@@ -227,9 +227,8 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 				public boolean onTouch(View view, MotionEvent event) {
 					// no session before the adb setup succeeds
 					if (dpsadb == null) return false;
-					boolean responseResult  = dpsadb.touchevent(event, showWidth, showHeight,
+					return dpsadb.touchevent(event, showWidth, showHeight,
 							dpsadb.getVideoWidth(), dpsadb.getVideoHeight());
-					return responseResult;
 				}
 			});
 		}
@@ -322,10 +321,8 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 	 */
 	private String getTimeString(long time)
 	{
-		String str = String.format("%02d:%02d:%02d",
+		return String.format("%02d:%02d:%02d",
 				time / 3600, (time % 3600) / 60, (time % 60));
-		
-		return str;
 	}
 	
 	/**
@@ -570,8 +567,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		boolean bTmp = VideoKeyDownCtrl(keyCode, event);
-		return bTmp;
+		return VideoKeyDownCtrl(keyCode, event);
 	}
 
 	private boolean VideoKeyDownCtrl(int keyCode,KeyEvent event){
@@ -707,7 +703,6 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 			RaopServer.mAudioPlayer = null;
 		}
 		if (client != null) {
-   	    	String projectionId = this.projectionId;
 			if (projectionId != "") {
 				client.EndProjection(this.projectionId);
 			}
