@@ -634,7 +634,6 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 				public void run() {
 				if(titleLayout == null)
 					 initTitleLayout();
-				 boolean mHasNeedBar = DpsInfoStore.bShowTitleLogo;
 				}
 			};
 		}
