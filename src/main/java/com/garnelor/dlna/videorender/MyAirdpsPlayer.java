@@ -734,7 +734,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int f, int w, int h) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.i("MyAirdpsPlayer", "surfaceChanged");
 		int vw = videoLayout.getWidth();
 		int vh = videoLayout.getHeight();
