@@ -227,9 +227,8 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 				public boolean onTouch(View view, MotionEvent event) {
 					// no session before the adb setup succeeds
 					if (dpsadb == null) return false;
-					boolean responseResult  = dpsadb.touchevent(event, showWidth, showHeight,
+					return dpsadb.touchevent(event, showWidth, showHeight,
 							dpsadb.getVideoWidth(), dpsadb.getVideoHeight());
-					return responseResult;
 				}
 			});
 		}
@@ -288,7 +287,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 					boolean fromUser) {
 				// Only user drags are recorded, so the once-per-second setProgress from
 				// updateUiForRenderStatus never overwrites a chosen position.
-				if(true == fromUser )
+				if(fromUser)
 					seek_progress = progress;
 			}
 		});
@@ -322,10 +321,8 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 	 */
 	private String getTimeString(long time)
 	{
-		String str = String.format("%02d:%02d:%02d",
+		return String.format("%02d:%02d:%02d",
 				time / 3600, (time % 3600) / 60, (time % 60));
-		
-		return str;
 	}
 	
 	/**
@@ -360,7 +357,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
     */
    private Runnable mUpdateProgressRunnable = new Runnable(){
 	   public void run() {
-		   if(null != renderPlayer && true == renderPlayer.isPlaying())
+		   if(null != renderPlayer && renderPlayer.isPlaying())
 		   {
 			   int progress = renderPlayer.getCurrentPosition();
 			   int duration = renderPlayer.getDuration();
@@ -556,7 +553,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 				control_pane.setVisibility(View.INVISIBLE);
 			} else {
 				control_pane.setVisibility(View.VISIBLE);
-				if (true == renderPlayer.isPlaying()) {
+				if (renderPlayer.isPlaying()) {
 					control_play.setVisibility(View.GONE);
 					control_pause.setVisibility(View.VISIBLE);
 				} else {
@@ -570,8 +567,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		boolean bTmp = VideoKeyDownCtrl(keyCode, event);
-		return bTmp;
+		return VideoKeyDownCtrl(keyCode, event);
 	}
 
 	private boolean VideoKeyDownCtrl(int keyCode,KeyEvent event){
@@ -628,7 +624,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
     protected void onStart() {
         super.onStart();
 		// Without network createPlayers never ran, so no title overlay is prepared.
-		if(bNetworkAvailable == false) return;
+		if(!bNetworkAvailable) return;
 
 		if (showRunnable == null) {
 			// Created once; on its first run it adds the title overlay, which responsePlayCtrl
@@ -638,7 +634,6 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 				public void run() {
 				if(titleLayout == null)
 					 initTitleLayout();
-				 boolean mHasNeedBar = DpsInfoStore.bShowTitleLogo;
 				}
 			};
 		}
@@ -707,7 +702,6 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 			RaopServer.mAudioPlayer = null;
 		}
 		if (client != null) {
-   	    	String projectionId = this.projectionId;
 			if (projectionId != "") {
 				client.EndProjection(this.projectionId);
 			}
@@ -740,7 +734,7 @@ public class MyAirdpsPlayer extends Activity implements RTMPGuestHelper, Surface
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int f, int w, int h) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.i("MyAirdpsPlayer", "surfaceChanged");
 		int vw = videoLayout.getWidth();
 		int vh = videoLayout.getHeight();
