@@ -13,24 +13,24 @@ public class X5WebView extends WebView {
     boolean mInjection = false;
     private WebViewClient client = new WebViewClient() {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            webView.loadUrl(s);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            webView.loadUrl(url);
             return true;
         }
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
             if (mInjection) {
                 mInjection = false;
             }
         }
 
         @Override
-        public void onLoadResource(WebView webView, String s) {
-            super.onLoadResource(webView, s);
+        public void onLoadResource(WebView webView, String url) {
+            super.onLoadResource(webView, url);
             if (mInjection)
                 return;
-            if(s.endsWith(".js") || s.endsWith(".css")){
+            if(url.endsWith(".js") || url.endsWith(".css")){
                 onJsLocal();
                 mInjection = true;
             }
@@ -54,7 +54,7 @@ public class X5WebView extends WebView {
                 "document.getElementsByTagName('head')[0].appendChild(DpxBootJs);";
         this.evaluateJavascript(url, new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String s) {
+            public void onReceiveValue(String value) {
 
             }
         });
