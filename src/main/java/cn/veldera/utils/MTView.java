@@ -143,7 +143,7 @@ public class MTView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Scales dot size to the longer side against 480px, e.g. 1920 wide gives scale 4 and a dot
         // radius of 20.
         if (width > height)
@@ -153,11 +153,11 @@ public class MTView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     private void drawCircle(int x, int y, Paint paint, Canvas canvas) {
