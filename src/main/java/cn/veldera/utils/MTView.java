@@ -161,7 +161,7 @@ public class MTView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void drawCircle(int x, int y, Paint paint, Canvas canvas) {
-        canvas.drawCircle((int) x, (int) y, 5.0f * scale, paint);
+        canvas.drawCircle(x, y, 5.0f * scale, paint);
     }
 
     private void drawPointer(int x, int y, Canvas canvas) {
