@@ -7,8 +7,8 @@ public class OnMotionEvent {
     public int Pattern;
 
 
-    public OnMotionEvent(MotionEvent event, int p) {
+    public OnMotionEvent(MotionEvent event, int pattern) {
         this.event = event;
-        this.Pattern = p;
+        this.Pattern = pattern;
     }
 }
