@@ -63,9 +63,9 @@ public class DpsCommonDialog extends Dialog {
      * gives something other than a SpannableStringBuilder, or the input is empty, the text is
      * wrapped as is.
      */
-    public static SpannableStringBuilder setTextLinkOpenByWebView(final Context context, String webUrl) {
-        if (!TextUtils.isEmpty(webUrl)) {
-            Spanned htmlSt = Html.fromHtml(webUrl);
+    public static SpannableStringBuilder setTextLinkOpenByWebView(final Context context, String html) {
+        if (!TextUtils.isEmpty(html)) {
+            Spanned htmlSt = Html.fromHtml(html);
             if (htmlSt instanceof SpannableStringBuilder) {
                 SpannableStringBuilder spannableStringBuilder = (SpannableStringBuilder) htmlSt;
                 int textLen = spannableStringBuilder.length();
@@ -97,8 +97,8 @@ public class DpsCommonDialog extends Dialog {
             }
         }
 
-        // When webUrl is null this builds a builder from null.
-        return new SpannableStringBuilder(webUrl);
+        // When html is null this builds a builder from null.
+        return new SpannableStringBuilder(html);
     }
 
     /**
@@ -146,11 +146,11 @@ public class DpsCommonDialog extends Dialog {
         if (this.htmlMessage != null) {
             messageTv.setText(this.htmlMessage);
         } else if (!TextUtils.isEmpty(this.message)) {
-            SpannableStringBuilder webUrlStr = setTextLinkOpenByWebView(this.getContext(), this.message);
+            SpannableStringBuilder linkedMessage = setTextLinkOpenByWebView(this.getContext(), this.message);
             // Spans react to taps only with LinkMovementMethod set; a preset htmlMessage does not
             // get it.
             messageTv.setMovementMethod(LinkMovementMethod.getInstance());
-            messageTv.setText(webUrlStr);
+            messageTv.setText(linkedMessage);
         }
         if (!TextUtils.isEmpty(this.positive)) {
             positiveBn.setText(this.positive);
