@@ -135,8 +135,7 @@ public class MainActivity extends FlutterActivity {
             case "drawerChange":
               // The "isOpen" argument must be present and boolean, or the cast and unboxing throw.
               // The stored flag decides what the back key does.
-              boolean b = (boolean) call.argument("isOpen");
-              isDrawerOpen = b;
+              isDrawerOpen = (boolean) call.argument("isOpen");
               result.success(true);
               break;
             case "openWeb":
