@@ -370,7 +370,7 @@ public class MainActivity extends FlutterActivity {
     WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
     // Converts dp to px against the 160 dpi baseline. For example, 360 dp at 480 dpi gives 1080
     // px. Only the width is changed.
-    params.width = (width * dpi) / 160;
+    params.width = (width * dpi) / DisplayMetrics.DENSITY_DEFAULT;
     dialog.getWindow().setAttributes(params);
   }
   //endregion

@@ -203,7 +203,7 @@ public class SplashActivity extends Activity {
     windowManager.getDefaultDisplay().getMetrics(displayMetrics);
     int dpi = displayMetrics.densityDpi;
     WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-    params.width = (width * dpi) / 160;
+    params.width = (width * dpi) / DisplayMetrics.DENSITY_DEFAULT;
     dialog.getWindow().setAttributes(params);
   }
 
