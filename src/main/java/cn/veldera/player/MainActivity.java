@@ -210,9 +210,9 @@ public class MainActivity extends FlutterActivity {
     getSceenCode();
     getPresentationUrl();
     Map<String, Object> map = new HashMap<>();
-    AppInfo a = new AppInfo(getApplicationContext());
+    AppInfo appInfo = new AppInfo(getApplicationContext());
     map.put("tvName", MYOUPlayer.of(MainActivity.this).getMediaRenderName());
-    map.put("version", a.getVersion());
+    map.put("version", appInfo.getVersion());
     String wifi = "";
     if (connType == -1) {
       wifi = "未连接网络!";
@@ -306,10 +306,10 @@ public class MainActivity extends FlutterActivity {
    * masking.
    */
   private boolean isTvRemote(KeyEvent event) {
-    int m = event.getSource();
-    return ((m & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD) ||
-        ((m & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) ||
-        ((m & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK);
+    int source = event.getSource();
+    return ((source & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD) ||
+        ((source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) ||
+        ((source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK);
   }
 
   private void showExitConfirmationDialog() {
