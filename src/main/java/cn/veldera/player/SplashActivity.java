@@ -102,14 +102,14 @@ public class SplashActivity extends Activity {
     // -1 means no connection; the service is not started and the splash shows the tip instead.
     if (netHelper.getConnectedType() != -1) {
       //启动详细配置，并启动DLNA服务***********************************************
-      AppInfo a = new AppInfo(getApplicationContext());
+      AppInfo appInfo = new AppInfo(getApplicationContext());
       String[] dmrSupport = {"mirror", "cast", "seedPlay", "imgRotating", "audioTrack"};
       DmrInfo dmrInfo = new DmrInfo();
       dmrInfo.setSupport(dmrSupport);
       Map<String, Object> map = dmrInfo.getExtBinder();
-      map.put("version", a.getVersion());
-      map.put("verCode", a.getVerCode());
-      map.put("appName", a.getAppName());
+      map.put("version", appInfo.getVersion());
+      map.put("verCode", appInfo.getVerCode());
+      map.put("appName", appInfo.getAppName());
 
       //启动详细配置***********************************************
       StartUpCfg cfg = new StartUpCfg();
@@ -139,8 +139,8 @@ public class SplashActivity extends Activity {
     }
   }
 
-  private void setTvTips(String str) {
-    tvTips.setText(str);
+  private void setTvTips(String tips) {
+    tvTips.setText(tips);
     tvTips.setTextColor(Color.rgb(255, 0, 0));
   }
 
