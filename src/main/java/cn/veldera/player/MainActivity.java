@@ -135,8 +135,7 @@ public class MainActivity extends FlutterActivity {
             case "drawerChange":
               // The "isOpen" argument must be present and boolean, or the cast and unboxing throw.
               // The stored flag decides what the back key does.
-              boolean b = (boolean) call.argument("isOpen");
-              isDrawerOpen = b;
+              isDrawerOpen = (boolean) call.argument("isOpen");
               result.success(true);
               break;
             case "openWeb":
@@ -211,9 +210,9 @@ public class MainActivity extends FlutterActivity {
     getSceenCode();
     getPresentationUrl();
     Map<String, Object> map = new HashMap<>();
-    AppInfo a = new AppInfo(getApplicationContext());
+    AppInfo appInfo = new AppInfo(getApplicationContext());
     map.put("tvName", MYOUPlayer.of(MainActivity.this).getMediaRenderName());
-    map.put("version", a.getVersion());
+    map.put("version", appInfo.getVersion());
     String wifi = "";
     if (connType == -1) {
       wifi = "未连接网络!";
@@ -307,10 +306,10 @@ public class MainActivity extends FlutterActivity {
    * masking.
    */
   private boolean isTvRemote(KeyEvent event) {
-    int m = event.getSource();
-    return ((m & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD) ||
-        ((m & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) ||
-        ((m & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK);
+    int source = event.getSource();
+    return ((source & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD) ||
+        ((source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) ||
+        ((source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK);
   }
 
   private void showExitConfirmationDialog() {
@@ -371,7 +370,7 @@ public class MainActivity extends FlutterActivity {
     WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
     // Converts dp to px against the 160 dpi baseline. For example, 360 dp at 480 dpi gives 1080
     // px. Only the width is changed.
-    params.width = (width * dpi) / 160;
+    params.width = (width * dpi) / DisplayMetrics.DENSITY_DEFAULT;
     dialog.getWindow().setAttributes(params);
   }
   //endregion
