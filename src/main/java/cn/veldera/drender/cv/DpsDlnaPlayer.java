@@ -238,7 +238,7 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
             // Progress is pushed to the control pane only while playing; pause leaves the last
             // shown position.
             if (renderPlayer != null) {
-                if (true == renderPlayer.isPlaying()) {
+                if (renderPlayer.isPlaying()) {
                     int arg1 = renderPlayer.getCurrentPosition();
                     int arg2 = renderPlayer.getDuration();
                     updateUiForRenderStatus(arg1, arg2);
@@ -253,7 +253,7 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
                 new_KB = getUidRxBytes() - old_KB;
                 old_KB = getUidRxBytes();
 
-                if (true == bShowVideoLoading) {
+                if (bShowVideoLoading) {
                     timeToShowVideoLoading += loadingTime;
                     // The loading panel appears only after four one-second ticks of buffering, so
                     // short stalls show nothing.
@@ -604,7 +604,7 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
             controlPane.cancelHideCtrlTimer();
             // When the pane is hidden, Enter shows it and sets its button to match the current
             // state; when shown, the key goes to the focused pane control.
-            if (isControlPaneShow == false) {
+            if (!isControlPaneShow) {
 
                 controlPane.setVisibility(View.VISIBLE);
                 if (renderPlayer.isPlaying()) {
@@ -619,21 +619,21 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             // Left and right seek three seconds only while the pane is hidden; with it visible
             // they move focus inside the pane.
-            if (isControlPaneShow == false) {
+            if (!isControlPaneShow) {
                 controlPane.stepBack3Second();
                 return true;
             } else {
                 return super.onKeyDown(keyCode, event);
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            if (isControlPaneShow == false) {
+            if (!isControlPaneShow) {
                 controlPane.stepForward3Second();
                 return true;
             } else {
                 return super.onKeyDown(keyCode, event);
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            if (isControlPaneShow == false) {
+            if (!isControlPaneShow) {
                 controlPane.setVisibility(View.VISIBLE);
                 controlPane.setFocus2Speed();
                 return true;
@@ -641,7 +641,7 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
                 return super.onKeyDown(keyCode, event);
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            if (isControlPaneShow == false) {
+            if (!isControlPaneShow) {
                 controlPane.setVisibility(View.VISIBLE);
                 controlPane.setFocus2Speed();
                 return true;

@@ -130,7 +130,7 @@ public class DpsPlayPane extends LinearLayout {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags are recorded; updateProgress also moves the bar and must not
                 // overwrite the seek target.
-                if (true == fromUser) {
+                if (fromUser) {
                     seek_progress = progress;//记录滚动条的当前值
                 }
             }
@@ -300,7 +300,7 @@ public class DpsPlayPane extends LinearLayout {
             // 2: audio track type
             int curTrack = renderPlayer.getSelectedTrack(2);
             updateSpeedButtonState(audioTrackLayout, curTrack);
-            if (true == renderPlayer.isPlaying()) {
+            if (renderPlayer.isPlaying()) {
                 controlPlay.setVisibility(View.GONE);
                 controlPause.setVisibility(View.VISIBLE);
             } else {
