@@ -92,7 +92,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
 
        // Without network access only the tip is shown. No views are wired and no player is made,
        // so onStart does nothing and the other lifecycle calls find renderPlayer null.
-       if(false == DlnaUtil.isNetAccesible())
+       if(!DlnaUtil.isNetAccesible())
        {
            findViewById(R.id.cv_video_tips).setVisibility(View.VISIBLE);
        }
@@ -177,7 +177,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if(true == fromUser)
+                if(fromUser)
                 {
                     // Only drags by the user are stored. setProgress calls from the update tick
                     // must not overwrite the value picked before the finger is released.
@@ -279,7 +279,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
     private Runnable mUpdateProgressRunnable = new Runnable() {
         @Override
         public void run() {
-            if ((null!=renderPlayer) && (true ==renderPlayer.isPlaying())) {
+            if ((null!=renderPlayer) && (renderPlayer.isPlaying())) {
                 int realTime = renderPlayer.getCurrentPosition();
                 int duration = renderPlayer.getDuration();
                 updateUiForRenderStatus(realTime, duration);
@@ -291,7 +291,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
             // This reads the counter a second time, so bytes that arrive between the two reads
             // drop out of the next delta.
             old_KB = getUidRxBytes();
-            if(true == bShowVideoLoading)
+            if(bShowVideoLoading)
             {
                 timeToShowVideoLoading += 1;
                 // The tick runs once per second, so a count of 4 means about four seconds of
@@ -506,7 +506,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
 
             CancelHideCtrlTimer();
 
-            if (true == renderPlayer.isPlaying()) {
+            if (renderPlayer.isPlaying()) {
                 control_pane.setVisibility(View.VISIBLE);
                 control_play.setVisibility(View.VISIBLE);
                 control_pause.setVisibility(View.GONE);//GONE:不管相关资源的存在，不占布局
@@ -534,7 +534,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
                 control_pane.setVisibility(View.INVISIBLE);
             } else {
                 control_pane.setVisibility(View.VISIBLE);
-                if (true == renderPlayer.isPlaying()) {
+                if (renderPlayer.isPlaying()) {
                     control_play.setVisibility(View.GONE);
                     control_pause.setVisibility(View.VISIBLE);
                 } else {
@@ -562,7 +562,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
             CancelHideCtrlTimer();
             // Back only hides the panel while playing. When paused, or when the panel is hidden,
             // it closes the activity.
-            if (control_pane.getVisibility() == View.VISIBLE && true == renderPlayer.isPlaying()) {
+            if (control_pane.getVisibility() == View.VISIBLE && renderPlayer.isPlaying()) {
                 control_pane.setVisibility(View.INVISIBLE);//INVISIBLE
                 return true;
             } else {
@@ -574,7 +574,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             // toggle play / pause
             CancelHideCtrlTimer();
-            if (true == renderPlayer.isPlaying()) {
+            if (renderPlayer.isPlaying()) {
                 control_pane.setVisibility(View.VISIBLE);
                 control_play.setVisibility(View.VISIBLE);
                 control_pause.setVisibility(View.GONE);
@@ -595,7 +595,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             CancelHideCtrlTimer();
-            if (true == renderPlayer.isPlaying()) {
+            if (renderPlayer.isPlaying()) {
                 control_pane.setVisibility(View.VISIBLE);
                 // Positions under 30 s are raised to 30 s first, so skipping back lands at 0 and
                 // never at a negative time.
@@ -611,7 +611,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             CancelHideCtrlTimer();
-            if (true == renderPlayer.isPlaying()) {
+            if (renderPlayer.isPlaying()) {
                 control_pane.setVisibility(View.VISIBLE);
                 int nCurPos = renderPlayer.getCurrentPosition();
                 // Within the last 30 s, the jump is pulled back so it lands 2 s before the end
@@ -655,7 +655,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
     }
 
     public void onStart() {
-        if(false == bNetworkAvailable)
+        if(!bNetworkAvailable)
             return;
         if (null == showRunnable) {
             showRunnable = new Runnable() {
