@@ -318,9 +318,8 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    // What 0 means here is MSG_SET_TITLE; it only warns when the player has no URL
-                    // to play.
-                    case 0:
+                    // MSG_SET_TITLE only warns when the player has no URL to play.
+                    case DpsDlnaPlayer.MSG_SET_TITLE:
                         if (renderPlayer != null) {
                             // 播放地址
                             if (renderPlayer.playingUrl == null) {
