@@ -223,9 +223,7 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
         }
     };
 
-    private void updateUiForRenderStatus(int arg1, int arg2) {
-        int curTime = arg1;
-        int totalTime = arg2;
+    private void updateUiForRenderStatus(int curTime, int totalTime) {
         if (0 == mediaType || 1 == mediaType) {
             controlPane.updateProgress(curTime, totalTime);
         }
@@ -239,9 +237,9 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
             // shown position.
             if (renderPlayer != null) {
                 if (renderPlayer.isPlaying()) {
-                    int arg1 = renderPlayer.getCurrentPosition();
-                    int arg2 = renderPlayer.getDuration();
-                    updateUiForRenderStatus(arg1, arg2);
+                    int curTime = renderPlayer.getCurrentPosition();
+                    int totalTime = renderPlayer.getDuration();
+                    updateUiForRenderStatus(curTime, totalTime);
                 }
             }
 
