@@ -231,8 +231,6 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
 
     private Runnable mUpdateProgressRunnable = new Runnable() {
         public void run() {
-            int loadingTime;
-
             // Progress is pushed to the control pane only while playing; pause leaves the last
             // shown position.
             if (renderPlayer != null) {
@@ -244,7 +242,6 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
             }
 
             if (0 == mediaType) {
-                loadingTime = 1;
                 // Received bytes since the previous tick; the runnable runs every 1000 ms, so this
                 // delta is the rate in KB per second. The first tick reports the whole total
                 // because old_KB starts at 0.
@@ -252,7 +249,7 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
                 old_KB = getUidRxBytes();
 
                 if (bShowVideoLoading) {
-                    timeToShowVideoLoading += loadingTime;
+                    timeToShowVideoLoading += 1;
                     // The loading panel appears only after four one-second ticks of buffering, so
                     // short stalls show nothing.
                     if (4 <= timeToShowVideoLoading) {
