@@ -366,8 +366,8 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
                         int screenHeight = videoLayout.getHeight();
 
                         //算出符合该尺寸的最大值
-                        float hPer = (float) vw / screenWidth;
-                        float wPer = (float) vh / screenHeight;
+                        float wPer = (float) vw / screenWidth;
+                        float hPer = (float) vh / screenHeight;
                         float max = Math.max(hPer, wPer);
                         vw = (int) Math.ceil((float) vw / max);
                         vh = (int) Math.ceil((float) vh / max);
