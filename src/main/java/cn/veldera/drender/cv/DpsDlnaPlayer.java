@@ -611,17 +611,17 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
                 return super.onKeyDown(keyCode, event);
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-            // Left and right seek three seconds only while the pane is hidden; with it visible
+            // Left and right seek 30 seconds only while the pane is hidden; with it visible
             // they move focus inside the pane.
             if (!isControlPaneShow) {
-                controlPane.stepBack3Second();
+                controlPane.stepBack30Seconds();
                 return true;
             } else {
                 return super.onKeyDown(keyCode, event);
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (!isControlPaneShow) {
-                controlPane.stepForward3Second();
+                controlPane.stepForward30Seconds();
                 return true;
             } else {
                 return super.onKeyDown(keyCode, event);

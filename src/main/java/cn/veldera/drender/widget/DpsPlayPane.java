@@ -91,10 +91,10 @@ public class DpsPlayPane extends LinearLayout {
         if (progressBar.hasFocus()) {
             if (renderPlayer != null) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    stepBack3Second();
+                    stepBack30Seconds();
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                    stepForward3Second();
+                    stepForward30Seconds();
                     return true;
                 }
             }
@@ -154,9 +154,9 @@ public class DpsPlayPane extends LinearLayout {
 
         controlPlay.setOnClickListener(v -> enterPlayState());
 
-        controlLeft.setOnClickListener(v -> stepBack3Second());
+        controlLeft.setOnClickListener(v -> stepBack30Seconds());
 
-        controlRight.setOnClickListener(v -> stepForward3Second());
+        controlRight.setOnClickListener(v -> stepForward30Seconds());
 
         audioTrackLayout.setVisibility(GONE);
         initSpeedButtons(context);
@@ -331,9 +331,9 @@ public class DpsPlayPane extends LinearLayout {
     }
 
     /**
-     * Despite the name, steps back 30 seconds; does nothing when paused or without a player.
+     * Steps back 30 seconds; does nothing when paused or without a player.
      */
-    public void stepBack3Second() {
+    public void stepBack30Seconds() {
         if (renderPlayer == null || !renderPlayer.isPlaying())
             return;
 
@@ -353,7 +353,7 @@ public class DpsPlayPane extends LinearLayout {
      * Steps forward 30 seconds; near the end it lands 2 s before the end. With duration 600000 and
      * position 590000, cp becomes 568000 and the seek goes to 598000.
      */
-    public void stepForward3Second() {
+    public void stepForward30Seconds() {
         if (renderPlayer == null || !renderPlayer.isPlaying())
             return;
 
