@@ -325,7 +325,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
         createViews();
         // The same handler is kept as playHandler for the show and hide runnables, and is given to
         // the player both through the setter and the field below.
-        Handler renderPlayerhandler = playHandler = new Handler() {
+        playHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_SET_TITLE:
@@ -453,7 +453,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
             }
         };
 
-        renderPlayer.setVideoMainHandler(renderPlayerhandler);
+        renderPlayer.setVideoMainHandler(playHandler);
 
         // reset playHandler to realize the function of video render
         renderPlayer.videoMainHandler = playHandler;
