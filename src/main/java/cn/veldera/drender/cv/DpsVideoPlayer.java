@@ -628,7 +628,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
         {
             // The speed is shared through DpsInfoStore and moves in steps of 0.25 from 0.5 to 2.0.
             // The exact float checks only hold because 0.25 steps add up exactly in binary.
-            if(2.0f == (DpsInfoStore.ijkPlayerSpeed - 0.0f))
+            if(2.0f == DpsInfoStore.ijkPlayerSpeed)
             {
                 Toast.makeText(dpsActivity, "最大倍速2.0",Toast.LENGTH_SHORT).show();
             }
@@ -639,7 +639,7 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
             }
         }else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
         {
-            if(0.5f == (DpsInfoStore.ijkPlayerSpeed - 0.0f))
+            if(0.5f == DpsInfoStore.ijkPlayerSpeed)
             {
                 Toast.makeText(dpsActivity, "最小倍速0.5",Toast.LENGTH_SHORT).show();
             }
