@@ -113,9 +113,9 @@ public class DpsVideoPlayer  extends RelativeLayout implements SurfaceHolder.Cal
            // onDestroy then ends the projection with an empty id.
            client.StartProjection(input)
                    .subscribe(
-                           str ->
+                           id ->
                            {
-                               projectionId = str;
+                               projectionId = id;
                            },
                            throwable ->
                            {
