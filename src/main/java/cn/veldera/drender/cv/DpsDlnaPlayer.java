@@ -223,9 +223,7 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
         }
     };
 
-    private void updateUiForRenderStatus(int arg1, int arg2) {
-        int curTime = arg1;
-        int totalTime = arg2;
+    private void updateUiForRenderStatus(int curTime, int totalTime) {
         if (0 == mediaType || 1 == mediaType) {
             controlPane.updateProgress(curTime, totalTime);
         }
@@ -233,28 +231,25 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
 
     private Runnable mUpdateProgressRunnable = new Runnable() {
         public void run() {
-            int loadingTime;
-
             // Progress is pushed to the control pane only while playing; pause leaves the last
             // shown position.
             if (renderPlayer != null) {
-                if (true == renderPlayer.isPlaying()) {
-                    int arg1 = renderPlayer.getCurrentPosition();
-                    int arg2 = renderPlayer.getDuration();
-                    updateUiForRenderStatus(arg1, arg2);
+                if (renderPlayer.isPlaying()) {
+                    int curTime = renderPlayer.getCurrentPosition();
+                    int totalTime = renderPlayer.getDuration();
+                    updateUiForRenderStatus(curTime, totalTime);
                 }
             }
 
             if (0 == mediaType) {
-                loadingTime = 1;
                 // Received bytes since the previous tick; the runnable runs every 1000 ms, so this
                 // delta is the rate in KB per second. The first tick reports the whole total
                 // because old_KB starts at 0.
                 new_KB = getUidRxBytes() - old_KB;
                 old_KB = getUidRxBytes();
 
-                if (true == bShowVideoLoading) {
-                    timeToShowVideoLoading += loadingTime;
+                if (bShowVideoLoading) {
+                    timeToShowVideoLoading += 1;
                     // The loading panel appears only after four one-second ticks of buffering, so
                     // short stalls show nothing.
                     if (4 <= timeToShowVideoLoading) {
@@ -318,9 +313,8 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    // What 0 means here is MSG_SET_TITLE; it only warns when the player has no URL
-                    // to play.
-                    case 0:
+                    // MSG_SET_TITLE only warns when the player has no URL to play.
+                    case DpsDlnaPlayer.MSG_SET_TITLE:
                         if (renderPlayer != null) {
                             // 播放地址
                             if (renderPlayer.playingUrl == null) {
@@ -372,8 +366,8 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
                         int screenHeight = videoLayout.getHeight();
 
                         //算出符合该尺寸的最大值
-                        float hPer = (float) vw / screenWidth;
-                        float wPer = (float) vh / screenHeight;
+                        float wPer = (float) vw / screenWidth;
+                        float hPer = (float) vh / screenHeight;
                         float max = Math.max(hPer, wPer);
                         vw = (int) Math.ceil((float) vw / max);
                         vh = (int) Math.ceil((float) vh / max);
@@ -604,7 +598,7 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
             controlPane.cancelHideCtrlTimer();
             // When the pane is hidden, Enter shows it and sets its button to match the current
             // state; when shown, the key goes to the focused pane control.
-            if (isControlPaneShow == false) {
+            if (!isControlPaneShow) {
 
                 controlPane.setVisibility(View.VISIBLE);
                 if (renderPlayer.isPlaying()) {
@@ -617,23 +611,23 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
                 return super.onKeyDown(keyCode, event);
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-            // Left and right seek three seconds only while the pane is hidden; with it visible
+            // Left and right seek 30 seconds only while the pane is hidden; with it visible
             // they move focus inside the pane.
-            if (isControlPaneShow == false) {
-                controlPane.stepBack3Second();
+            if (!isControlPaneShow) {
+                controlPane.stepBack30Seconds();
                 return true;
             } else {
                 return super.onKeyDown(keyCode, event);
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            if (isControlPaneShow == false) {
-                controlPane.stepForward3Second();
+            if (!isControlPaneShow) {
+                controlPane.stepForward30Seconds();
                 return true;
             } else {
                 return super.onKeyDown(keyCode, event);
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            if (isControlPaneShow == false) {
+            if (!isControlPaneShow) {
                 controlPane.setVisibility(View.VISIBLE);
                 controlPane.setFocus2Speed();
                 return true;
@@ -641,7 +635,7 @@ public class DpsDlnaPlayer extends RelativeLayout implements SurfaceHolder.Callb
                 return super.onKeyDown(keyCode, event);
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            if (isControlPaneShow == false) {
+            if (!isControlPaneShow) {
                 controlPane.setVisibility(View.VISIBLE);
                 controlPane.setFocus2Speed();
                 return true;
