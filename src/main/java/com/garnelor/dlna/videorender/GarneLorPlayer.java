@@ -240,23 +240,23 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	    
 	    progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
         {
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) 
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 	        {
 	        	// Only user drags are recorded, so periodic setProgress calls from
 	        	// updateUiForRenderStatus never overwrite a pending seek.
-	        	if(true == arg2){
-	        		seek_progress = arg1;
+	        	if(true == fromUser){
+	        		seek_progress = progress;
 	        	}
 	        }
 
-	        public void onStartTrackingTouch(SeekBar arg0) 
+	        public void onStartTrackingTouch(SeekBar seekBar) 
 	        {
 	        	// Stops the auto-hide while the user drags, so the pane stays up until release
 	        	// re-arms it.
 	        	CancelHideCtrlTimer();
 	        }
 
-	        public void onStopTrackingTouch(SeekBar arg0) 
+	        public void onStopTrackingTouch(SeekBar seekBar) 
 	        {
     			// Skipped while duration is 0; otherwise seconds are multiplied by 1000 into
     			// milliseconds.
