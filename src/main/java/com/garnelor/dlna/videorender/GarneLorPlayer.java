@@ -137,7 +137,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	private Runnable mUpdateProgressRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if(renderPlayer!=null&&true == renderPlayer.isPlaying())
+			if(renderPlayer!=null&&renderPlayer.isPlaying())
 			{
 				int curPos = renderPlayer.getCurrentPosition();
 				int Duration = renderPlayer.getDuration();
@@ -196,7 +196,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 		setContentView(videoLayout);
 		
 		//Check if network ready
-		if(false == DlnaUtil.isNetAccesible()){
+		if(!DlnaUtil.isNetAccesible()){
 			new AlertDialog.Builder(GarneLorPlayer.this)
 	        .setMessage("Network is not availbale, Click OK to quit")
 	        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -244,7 +244,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	        {
 	        	// Only user drags are recorded, so periodic setProgress calls from
 	        	// updateUiForRenderStatus never overwrite a pending seek.
-	        	if(true == fromUser){
+	        	if(fromUser){
 	        		seek_progress = progress;
 	        	}
 	        }
@@ -511,10 +511,9 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 		if(titleLayout==null)
 			return;
 		if (null != control_pane && 2 != mediaType) {
-			boolean bVisible = (control_pane.getVisibility() == View.VISIBLE) ? true
-					: false;
+			boolean bVisible = control_pane.getVisibility() == View.VISIBLE;
 			
-			if (true == bVisible) {
+			if (bVisible) {
 				// 工具栏可见：取消定时器并隐藏工具栏
 				if (null != timer)
 					timer.cancel();
@@ -525,7 +524,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 				control_pane.setVisibility(View.VISIBLE);
 
 				// 根据播放状态设置播放/暂停按钮
-				if (true == renderPlayer.isPlaying()) {
+				if (renderPlayer.isPlaying()) {
 					control_play.setVisibility(View.GONE);
 					control_pause.setVisibility(View.VISIBLE);
 				} else {
@@ -567,8 +566,8 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 		    
 			if(keyCode == KeyEvent.KEYCODE_BACK){
 				
-				boolean bVisible = (control_pane.getVisibility()==View.VISIBLE) ? true : false;
-				if(true == bVisible && true == renderPlayer.isPlaying()){
+				boolean bVisible = control_pane.getVisibility()==View.VISIBLE;
+				if(bVisible && renderPlayer.isPlaying()){
 					control_pane.setVisibility(View.INVISIBLE);  //隐藏操作界面
 					return true;
 				}else{
@@ -584,7 +583,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 				
 				// Pausing leaves the pane shown with no auto-hide armed, so it stays until the
 				// next action.
-				if(true == renderPlayer.isPlaying()){
+				if(renderPlayer.isPlaying()){
 					control_pane.setVisibility(View.VISIBLE);
 					// 根据播放状态设置播放/暂停按钮
 					control_play.setVisibility(View.VISIBLE);
@@ -609,7 +608,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 				return true;
 			}else if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT) { 
 				
-				if(true == renderPlayer.isPlaying()){
+				if(renderPlayer.isPlaying()){
 					control_pane.setVisibility(View.VISIBLE);
 					pos = renderPlayer.getCurrentPosition();  //毫秒
 					//后退不低于起点
@@ -623,7 +622,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 				return true;
 			
 			}else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) { 
-				if(true == renderPlayer.isPlaying()){
+				if(renderPlayer.isPlaying()){
 					control_pane.setVisibility(View.VISIBLE);
 					
 					pos = renderPlayer.getCurrentPosition();
