@@ -190,9 +190,9 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 
 		//Create dlnaPlayer views
 		if(mediaType == 0)
-			videoLayout = (RelativeLayout) ((RelativeLayout)(getLayoutInflater().inflate(R.layout.video, null)));
+			videoLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.video, null);
 		else
-			videoLayout = (RelativeLayout) ((RelativeLayout)(getLayoutInflater().inflate(R.layout.imagesurfaceview, null)));
+			videoLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.imagesurfaceview, null);
 		setContentView(videoLayout);
 		
 		//Check if network ready
@@ -672,7 +672,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	    /**
 	     * 创建界面
 	     */
-        titleLayout = (HeadUI) ((HeadUI) (getLayoutInflater().inflate(R.layout.title, null)));  
+        titleLayout = (HeadUI) getLayoutInflater().inflate(R.layout.title, null);  
 
         /**
          * 创建标题弹窗界面
