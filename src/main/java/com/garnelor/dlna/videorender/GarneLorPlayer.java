@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -686,7 +687,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
         ttLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         ttLayoutParams.x=0;
         ttLayoutParams.y=location[1]/2;
-        ttLayoutParams.format = 0xFFFFFFFD;
+        ttLayoutParams.format = PixelFormat.TRANSLUCENT;
         ttLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         ttLayoutParams.flags = ttLayoutParams.flags | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE ;
         ttLayoutParams.token = null;
