@@ -141,8 +141,8 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 			if(renderPlayer!=null&&renderPlayer.isPlaying())
 			{
 				int curPos = renderPlayer.getCurrentPosition();
-				int Duration = renderPlayer.getDuration();
-				updateUiForRenderStatus(curPos,Duration);
+				int duration = renderPlayer.getDuration();
+				updateUiForRenderStatus(curPos,duration);
 			}
 			mMainHandler.postDelayed(this, 1000);
 		}
