@@ -118,9 +118,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	Handler mMainHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-
-			switch(what)
+			switch(msg.what)
 			{
 				case 0:
 

@@ -326,7 +326,6 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 	Handler mMainHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int messageNum = msg.what;
 		}
 	};
 
