@@ -260,7 +260,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					if (true == fromUser) {
+					if (fromUser) {
 						seek_progress = progress;
 					}
 				}
@@ -337,7 +337,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 
 			@Override
 			public void run() {
-				if (renderPlayer != null && true == renderPlayer.isPlaying()) {
+				if (renderPlayer != null && renderPlayer.isPlaying()) {
 					int curTime = renderPlayer.getCurrentPosition();
 					int duration = renderPlayer.getDuration();
 					updateUiForRenderStatus(curTime, duration);
@@ -556,7 +556,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 				control_pane.setVisibility(View.INVISIBLE);
 			} else {
 				control_pane.setVisibility(View.VISIBLE);
-				if (true == renderPlayer.isPlaying()) {
+				if (renderPlayer.isPlaying()) {
 					control_play.setVisibility(View.GONE);
 					control_pause.setVisibility(View.VISIBLE);
 				} else {
