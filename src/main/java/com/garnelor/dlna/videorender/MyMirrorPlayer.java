@@ -94,7 +94,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 	 */
 	private String projectionId = "";
 
-	private RenderPlayer renderPlayer = null;;
+	private RenderPlayer renderPlayer = null;
 	private SurfaceView videoSurfaceView = null;
 	private RemoteImageView imageSurfaceView = null;
 	private SurfaceHolder videoSurfceHolder = null;
