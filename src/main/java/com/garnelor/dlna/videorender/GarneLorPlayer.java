@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -117,9 +118,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	Handler mMainHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-
-			switch(what)
+			switch(msg.what)
 			{
 				case 0:
 
@@ -137,11 +136,11 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	private Runnable mUpdateProgressRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if(renderPlayer!=null&&true == renderPlayer.isPlaying())
+			if(renderPlayer!=null&&renderPlayer.isPlaying())
 			{
 				int curPos = renderPlayer.getCurrentPosition();
-				int Duration = renderPlayer.getDuration();
-				updateUiForRenderStatus(curPos,Duration);
+				int duration = renderPlayer.getDuration();
+				updateUiForRenderStatus(curPos,duration);
 			}
 			mMainHandler.postDelayed(this, 1000);
 		}
@@ -190,13 +189,13 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 
 		//Create dlnaPlayer views
 		if(mediaType == 0)
-			videoLayout = (RelativeLayout) ((RelativeLayout)(getLayoutInflater().inflate(R.layout.video, null)));
+			videoLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.video, null);
 		else
-			videoLayout = (RelativeLayout) ((RelativeLayout)(getLayoutInflater().inflate(R.layout.imagesurfaceview, null)));
+			videoLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.imagesurfaceview, null);
 		setContentView(videoLayout);
 		
 		//Check if network ready
-		if(false == DlnaUtil.isNetAccesible()){
+		if(!DlnaUtil.isNetAccesible()){
 			new AlertDialog.Builder(GarneLorPlayer.this)
 	        .setMessage("Network is not availbale, Click OK to quit")
 	        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -240,23 +239,23 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	    
 	    progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
         {
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) 
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 	        {
 	        	// Only user drags are recorded, so periodic setProgress calls from
 	        	// updateUiForRenderStatus never overwrite a pending seek.
-	        	if(true == arg2){
-	        		seek_progress = arg1;
+	        	if(fromUser){
+	        		seek_progress = progress;
 	        	}
 	        }
 
-	        public void onStartTrackingTouch(SeekBar arg0) 
+	        public void onStartTrackingTouch(SeekBar seekBar) 
 	        {
 	        	// Stops the auto-hide while the user drags, so the pane stays up until release
 	        	// re-arms it.
 	        	CancelHideCtrlTimer();
 	        }
 
-	        public void onStopTrackingTouch(SeekBar arg0) 
+	        public void onStopTrackingTouch(SeekBar seekBar) 
 	        {
     			// Skipped while duration is 0; otherwise seconds are multiplied by 1000 into
     			// milliseconds.
@@ -511,10 +510,9 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 		if(titleLayout==null)
 			return;
 		if (null != control_pane && 2 != mediaType) {
-			boolean bVisible = (control_pane.getVisibility() == View.VISIBLE) ? true
-					: false;
+			boolean bVisible = control_pane.getVisibility() == View.VISIBLE;
 			
-			if (true == bVisible) {
+			if (bVisible) {
 				// 工具栏可见：取消定时器并隐藏工具栏
 				if (null != timer)
 					timer.cancel();
@@ -525,7 +523,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 				control_pane.setVisibility(View.VISIBLE);
 
 				// 根据播放状态设置播放/暂停按钮
-				if (true == renderPlayer.isPlaying()) {
+				if (renderPlayer.isPlaying()) {
 					control_play.setVisibility(View.GONE);
 					control_pause.setVisibility(View.VISIBLE);
 				} else {
@@ -567,8 +565,8 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 		    
 			if(keyCode == KeyEvent.KEYCODE_BACK){
 				
-				boolean bVisible = (control_pane.getVisibility()==View.VISIBLE) ? true : false;
-				if(true == bVisible && true == renderPlayer.isPlaying()){
+				boolean bVisible = control_pane.getVisibility()==View.VISIBLE;
+				if(bVisible && renderPlayer.isPlaying()){
 					control_pane.setVisibility(View.INVISIBLE);  //隐藏操作界面
 					return true;
 				}else{
@@ -584,7 +582,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 				
 				// Pausing leaves the pane shown with no auto-hide armed, so it stays until the
 				// next action.
-				if(true == renderPlayer.isPlaying()){
+				if(renderPlayer.isPlaying()){
 					control_pane.setVisibility(View.VISIBLE);
 					// 根据播放状态设置播放/暂停按钮
 					control_play.setVisibility(View.VISIBLE);
@@ -609,7 +607,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 				return true;
 			}else if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT) { 
 				
-				if(true == renderPlayer.isPlaying()){
+				if(renderPlayer.isPlaying()){
 					control_pane.setVisibility(View.VISIBLE);
 					pos = renderPlayer.getCurrentPosition();  //毫秒
 					//后退不低于起点
@@ -623,7 +621,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 				return true;
 			
 			}else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) { 
-				if(true == renderPlayer.isPlaying()){
+				if(renderPlayer.isPlaying()){
 					control_pane.setVisibility(View.VISIBLE);
 					
 					pos = renderPlayer.getCurrentPosition();
@@ -673,7 +671,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
 	    /**
 	     * 创建界面
 	     */
-        titleLayout = (HeadUI) ((HeadUI) (getLayoutInflater().inflate(R.layout.title, null)));  
+        titleLayout = (HeadUI) getLayoutInflater().inflate(R.layout.title, null);  
 
         /**
          * 创建标题弹窗界面
@@ -687,7 +685,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback{
         ttLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         ttLayoutParams.x=0;
         ttLayoutParams.y=location[1]/2;
-        ttLayoutParams.format = 0xFFFFFFFD;
+        ttLayoutParams.format = PixelFormat.TRANSLUCENT;
         ttLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         ttLayoutParams.flags = ttLayoutParams.flags | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE ;
         ttLayoutParams.token = null;

@@ -94,7 +94,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 	 */
 	private String projectionId = "";
 
-	private RenderPlayer renderPlayer = null;;
+	private RenderPlayer renderPlayer = null;
 	private SurfaceView videoSurfaceView = null;
 	private RemoteImageView imageSurfaceView = null;
 	private SurfaceHolder videoSurfceHolder = null;
@@ -260,7 +260,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					if (true == fromUser) {
+					if (fromUser) {
 						seek_progress = progress;
 					}
 				}
@@ -326,7 +326,6 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 	Handler mMainHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int messageNum = msg.what;
 		}
 	};
 
@@ -338,7 +337,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 
 			@Override
 			public void run() {
-				if (renderPlayer != null && true == renderPlayer.isPlaying()) {
+				if (renderPlayer != null && renderPlayer.isPlaying()) {
 					int curTime = renderPlayer.getCurrentPosition();
 					int duration = renderPlayer.getDuration();
 					updateUiForRenderStatus(curTime, duration);
@@ -557,7 +556,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper, Surface
 				control_pane.setVisibility(View.INVISIBLE);
 			} else {
 				control_pane.setVisibility(View.VISIBLE);
-				if (true == renderPlayer.isPlaying()) {
+				if (renderPlayer.isPlaying()) {
 					control_play.setVisibility(View.GONE);
 					control_pause.setVisibility(View.VISIBLE);
 				} else {
